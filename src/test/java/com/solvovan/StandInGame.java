@@ -69,6 +69,14 @@ final class StandInGame {
         return output;
     }
 
+    /** Stores matches in the game folder before the game starts, as an earlier session would have. */
+    StandInGame store(FightRecord... records) throws IOException {
+        Path matchesDir = dir.resolve("config/solvovan/matches");
+        Files.createDirectories(matchesDir);
+        for (FightRecord r : records) Files.writeString(matchesDir.resolve(r.id + ".json"), new Gson().toJson(r));
+        return this;
+    }
+
     /** The saved matches, oldest first. */
     List<FightRecord> matches() throws IOException {
         List<FightRecord> records = new ArrayList<>();
