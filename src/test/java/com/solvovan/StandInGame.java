@@ -109,9 +109,12 @@ final class StandInGame {
         return coach.getAddress().getPort();
     }
 
-    static String coachLog() {
+    /** Each request the licence server stand-in got on this path: its headers and body, as it printed them. */
+    static List<String> coachRequests(String path) {
+        String log;
         synchronized (COACH_LOG) {
-            return COACH_LOG.toString(StandardCharsets.UTF_8);
+            log = COACH_LOG.toString(StandardCharsets.UTF_8);
         }
+        return java.util.Arrays.stream(log.split("\\[coach\\] POST ")).filter(r -> r.startsWith(path + "\n")).toList();
     }
 }
