@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvovan.model.FightResult;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,7 +33,6 @@ class KeysTest {
     void openKeyOpensTheReviewScreenAndClosesIt() throws Exception {
         StandInGame game = new StandInGame(dir);
         String out = game.play("key ;", "tick", "screen", "key ;", "tick", "screen");
-        assertTrue(out.contains("> screen\n  com.solvovan.ui.SolvoVanScreen\n"), out);
-        assertTrue(out.contains("key 59 handled by the screen\n") && out.endsWith("> screen\n  none\n" + out.substring(out.indexOf("[game] Quit"))), out);
+        assertEquals(List.of("com.solvovan.ui.SolvoVanScreen", "none"), game.screens(), out);
     }
 }

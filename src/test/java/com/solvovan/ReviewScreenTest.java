@@ -61,7 +61,7 @@ class ReviewScreenTest {
         assertEquals(PvPMode.CRYSTAL, sample.mode, "clicking the mode cycles it and saves the match");
         assertTrue(game.drawn("cycled").contains("Crystal\n · 0:48"));
         assertTrue(out.contains("clipboard:\nvs SampleDuelist · Crystal · Win (0:48)\n72% hits · 58.5 dmg · 4-hit combo\n+ "), out);
-        assertTrue(out.endsWith("> screen\n  none\n" + out.substring(out.indexOf("[game] Quit"))), "Esc closes the screen");
+        assertEquals(List.of("none"), game.screens(), "Esc closes the screen");
     }
 
     @Test

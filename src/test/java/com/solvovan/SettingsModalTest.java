@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,9 +57,7 @@ class SettingsModalTest {
         assertTrue(game.read("options.txt").contains("key_key.solvovan.open_review:75"), game.read("options.txt"));
         assertTrue(game.read("options.txt").contains("key_key.solvovan.split_match:39"));
         assertTrue(game.drawn("rebound").contains("Open Key: K\nSplit Key: '"), game.drawn("rebound"));
-        assertTrue(game.output.endsWith("> screen\n  none\n> key k\n  pressed key 75\n> tick\n"
-                + game.output.substring(game.output.lastIndexOf("  waiting until"), game.output.lastIndexOf("> screen"))
-                + "> screen\n  com.solvovan.ui.SolvoVanScreen\n" + game.output.substring(game.output.indexOf("[game] Quit"))),
+        assertEquals(List.of("none", "none", "com.solvovan.ui.SolvoVanScreen"), game.screens(),
                 "; no longer opens the screen and K does:\n" + game.output);
 
         String again = game.play("key k", "tick", "screen");

@@ -77,6 +77,11 @@ final class StandInGame {
         return this;
     }
 
+    /** What each "screen" action printed, in order. */
+    List<String> screens() {
+        return java.util.Arrays.stream(output.split("> screen\n  ")).skip(1).map(s -> s.substring(0, s.indexOf('\n'))).toList();
+    }
+
     /** The saved matches, oldest first. */
     List<FightRecord> matches() throws IOException {
         List<FightRecord> records = new ArrayList<>();
