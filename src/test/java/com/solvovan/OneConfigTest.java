@@ -34,7 +34,7 @@ class OneConfigTest {
         assertTrue(modConfig.get("trackMobsForTesting").getAsBoolean());
         assertTrue(out.contains("> screen\n  none\n") && out.contains("> screen\n  com.solvovan.ui.SolvoVanScreen\n"), out);
 
-        game.play("oneconfig set licenseKey  ", "oneconfig set licenseKey PVPR-FROM-ONECONFIG");
+        game.play("oneconfig set licenseKey PVPR-FROM-ONECONFIG");
         assertEquals("PVPR-FROM-ONECONFIG", json(game, "solvovan.json").get("licenseKey").getAsString());
         assertFalse(json(game, "solvovan.json").get("showSaveNotice").getAsBoolean(), "the saved OneConfig values load again");
     }
