@@ -21,7 +21,7 @@ class ActivationTest {
     void theTrialIsRefusedAndTheOverlayCanBeSkippedAndReopened() throws Exception {
         StandInGame game = new StandInGame(dir);
         game.play(ReviewScreenTest.OPEN, "tick", game.shot("overlay"),
-                "click 427 259", "wait 0.5", game.shot("refused"),            // Start 3-Day Free Trial
+                "click 427 259", "wait 1", game.shot("refused"),            // Start 3-Day Free Trial
                 ReviewScreenTest.SKIP_ACTIVATION, game.shot("skipped"),
                 "click 665 17", game.shot("reopened"));                          // the plan status label
 

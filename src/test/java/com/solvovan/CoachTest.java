@@ -26,8 +26,8 @@ class CoachTest {
                 ReviewScreenTest.match("cur", 2000, "Quinn", FightResult.LOSS));
         game.play(ReviewScreenTest.OPEN, "tick", ReviewScreenTest.SKIP_ACTIVATION, ASK_AI, "wait 0.3", game.shot("gate"),
                 SettingsModalTest.SETTINGS, SettingsModalTest.KEY_FIELD, "type PVPR-TEST-KEY2-0000",
-                SettingsModalTest.SAVE_AND_CLOSE, "wait 0.3", ASK_AI, "wait 0.5",
-                "click 300 459", "type Why did Quinn win the last trade?", "click 794 459", "wait 0.5", game.shot("refused"));
+                SettingsModalTest.SAVE_AND_CLOSE, "wait 0.3", ASK_AI, "wait 1",
+                "click 300 459", "type Why did Quinn win the last trade?", "click 794 459", "wait 1", game.shot("refused"));
 
         String gate = game.drawn("gate");
         assertTrue(gate.contains("Pro License Key required. Subscribe to get a\nkey and paste it in Settings or OneConfig."), gate);
