@@ -50,8 +50,11 @@ class CoachTest {
         assertEquals(List.of("user", "system"), cur.coachMessages.stream().map(m -> m.role).toList());
         assertFalse(cur.aiReviewed);
 
-        game.play(ReviewScreenTest.OPEN, "tick", "click 800 253", "tick", game.shot("cleared"));
+        long usageWithKey = StandInGame.coachRequests("/v1/usage").stream().filter(r -> r.contains("Bearer PVPR-TEST-KEY2-0000")).count();
+        game.play(ReviewScreenTest.OPEN, "tick", "click 800 253", "tick", game.shot("cleared"), SettingsModalTest.SETTINGS, "wait 1");
         assertTrue(game.matches().get(1).coachMessages.isEmpty(), "Clear empties the saved chat");
         assertTrue(game.drawn("cleared").contains("Ask anything about the fight below."));
+        assertEquals(usageWithKey + 1, StandInGame.coachRequests("/v1/usage").stream()
+                .filter(r -> r.contains("Bearer PVPR-TEST-KEY2-0000")).count(), "opening Settings refreshes the usage");
     }
 }

@@ -27,7 +27,7 @@ class ItemUseTest {
                 "give main wind_charge", "use",                               // opens a fight against Rival
                 "set me health 5", "give main splash_potion 1 instant_health", "use",
                 "set me health 20", "give main splash_potion 1 strength,speed", "use",
-                "give main splash_potion 1 poison", "use",
+                "give main splash_potion 1 poison", "use", "give main splash_potion 1 regeneration", "use",
                 "give main golden_apple", "use", "give main enchanted_golden_apple", "use",
                 "give main experience_bottle", "use", "give main ender_pearl", "use",
                 "give main crossbow", "use", "give main lava_bucket", "use",
@@ -41,11 +41,12 @@ class ItemUseTest {
         FightMetrics m = fight.metrics;
         assertEquals("Engaged Rival [Duel]", fight.events.get(0).detail);
         assertEquals(1, m.windChargesUsed);
-        assertEquals(3, m.potionsThrown);
-        assertEquals(1, m.healPotsThrown);
+        assertEquals(4, m.potionsThrown);
+        assertEquals(2, m.healPotsThrown);
+        assertEquals(1, m.overhealPots);
         assertEquals(1, m.buffPotsThrown);
         assertEquals(1, m.panicPots);
-        assertEquals(1, m.riskyClosePots);
+        assertEquals(2, m.riskyClosePots, "both heal pots were thrown 3 blocks from Rival");
         assertEquals(2, m.gapplesEaten, "the apple eaten before the fight is not counted");
         assertEquals(1, m.xpBottlesThrown);
         assertEquals(1, m.pearlsThrown);
@@ -57,6 +58,7 @@ class ItemUseTest {
         assertTrue(pots.get(0).startsWith("Splash Heal @ 5.0 HP (opp 3.0b) [panic pot <3 hearts]"), pots.toString());
         assertTrue(pots.get(1).startsWith("Splash Strength+Speed @ 20.0 HP"), pots.toString());
         assertTrue(pots.get(2).startsWith("Splash Debuff"), pots.toString());
+        assertTrue(pots.get(3).startsWith("Splash Heal @ 20.0 HP (opp 3.0b) [overheal >7.5 hearts]"), pots.toString());
         assertEquals(List.of("Golden Apple @ 20.0 HP", "Enchanted Gapple @ 20.0 HP"), MeleeRecordingTest.details(fight, CombatEventType.GAPPLE));
         assertEquals(List.of("lava bucket used"), MeleeRecordingTest.details(fight, CombatEventType.BUCKET));
     }
