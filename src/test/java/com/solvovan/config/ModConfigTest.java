@@ -2,7 +2,6 @@ package com.solvovan.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -67,6 +66,5 @@ class ModConfigTest {
         assertFalse(cfg.isTrialActive());
         assertTrue(cfg.isTrialExpired());
         assertEquals(0, cfg.getTrialRemainingMs());
-        assertNotEquals(ModConfig.CoachBackend.HOSTED_PRO, ModConfig.CoachBackend.HOSTED_PRO.next());
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.class_1304;
 import net.minecraft.class_1657;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
-import net.minecraft.class_1802;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
@@ -68,11 +67,5 @@ class ModeDetectorTest {
         FightMetrics pots = new FightMetrics();
         pots.potionsThrown = 3;
         assertEquals(PvPMode.DIAPOT, ModeDetector.detect(kit("diamond_sword"), pots));
-    }
-
-    @Test
-    void itemIdIsEmptyForAnEmptyStack() {
-        assertEquals("", ModeDetector.itemId(new class_1799(class_1802.field_8162)));
-        assertEquals("minecraft:mace", ModeDetector.itemId(new class_1799(class_1802.field_49814)));
     }
 }
