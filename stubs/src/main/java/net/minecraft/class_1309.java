@@ -14,7 +14,6 @@ public class class_1309 extends class_1297 {
     public float absorption;
     public int field_6235;
     public boolean blocking;
-    public class_1799 mainHand = empty();
     public class_1799 offHand = empty();
     public class_1799 activeItem = empty();
     public final Map<class_1304, class_1799> armor = new EnumMap<>(class_1304.class);
@@ -60,16 +59,8 @@ public class class_1309 extends class_1297 {
         return activeItem;
     }
 
-    public class_1799 method_6047() {
-        return mainHand;
-    }
-
     public class_1799 method_6079() {
         return offHand;
-    }
-
-    public class_1799 method_5998(class_1268 hand) {
-        return hand == class_1268.field_5808 ? method_6047() : method_6079();
     }
 
     public class_1799 method_6118(class_1304 slot) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's player (PlayerEntity): inventory with the selected hotbar slot as the
- * main hand, spectator flag, item cooldowns, attack charge, and the chat lines sent to the player.
+ * main hand, spectator flag, item cooldowns, and the chat lines sent to the player.
  */
 package net.minecraft;
 
@@ -12,7 +12,6 @@ public class class_1657 extends class_1309 {
     private final class_1796 cooldowns = new class_1796();
     public final List<String> messages = new ArrayList<>();
     public boolean spectator;
-    public float attackCharge = 1.0f;
 
     public class_1657(String name, float health) {
         super(name, health);
@@ -22,17 +21,21 @@ public class class_1657 extends class_1309 {
         return inventory;
     }
 
-    @Override
     public class_1799 method_6047() {
         return inventory.method_5438(0);
+    }
+
+    public class_1799 method_5998(class_1268 hand) {
+        return hand == class_1268.field_5808 ? method_6047() : method_6079();
     }
 
     public boolean method_7325() {
         return spectator;
     }
 
+    /** The stand-in player's attack is always fully charged. */
     public float method_7261(float tickDelta) {
-        return attackCharge;
+        return 1.0f;
     }
 
     public class_1796 method_7357() {

@@ -19,12 +19,11 @@ import java.util.Deque;
 public class class_332 {
     private final Graphics2D g;
     private final Deque<Shape> clips = new ArrayDeque<>();
-    private final Rectangle bounds;
     private final StringBuilder drawnText = new StringBuilder();
 
     public class_332(BufferedImage image) {
         g = image.createGraphics();
-        bounds = new Rectangle(image.getWidth(), image.getHeight());
+        g.setClip(new Rectangle(image.getWidth(), image.getHeight()));
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
     }
 
@@ -47,7 +46,7 @@ public class class_332 {
 
     public void method_51433(class_327 font, String text, int x, int y, int color, boolean shadow) {
         Rectangle area = new Rectangle(x, y, Math.max(1, font.method_1727(text)), 9);
-        if (!text.isBlank() && area.intersects(bounds) && (g.getClip() == null || g.getClip().intersects(area))) {
+        if (!text.isBlank() && g.getClip().intersects(area)) {
             drawnText.append(text).append('\n');
         }
         if (shadow) {
@@ -86,13 +85,11 @@ public class class_332 {
     }
 
     public void method_44379(int x1, int y1, int x2, int y2) {
-        Shape previous = g.getClip();
-        clips.push(previous == null ? new Rectangle(-100000, -100000, 200000, 200000) : previous);
+        clips.push(g.getClip());
         g.clipRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     public void method_44380() {
-        Shape previous = clips.pop();
-        g.setClip(previous);
+        g.setClip(clips.pop());
     }
 }

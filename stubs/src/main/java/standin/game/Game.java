@@ -10,7 +10,6 @@ package standin.game;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +82,6 @@ public final class Game {
     private long resumeAtMs;
     private int mouseX;
     private int mouseY;
-    private String lastDrawnText = "";
 
     private Game(Path gameDir, String username) {
         client = new class_310(gameDir, username, 854, 480);
@@ -367,24 +365,28 @@ public final class Game {
     }
 
     private String shot(Path file) throws IOException {
-        BufferedImage image = render();
+        BufferedImage image = new BufferedImage(client.width, client.height, BufferedImage.TYPE_INT_ARGB);
+        class_332 context = render(image);
         Files.createDirectories(file.toAbsolutePath().getParent());
         ImageIO.write(image, "png", file.toFile());
-        String textFile = file.toString().replaceAll("\\.png$", "") + ".txt";
-        Files.writeString(Path.of(textFile), lastDrawnText);
-        return "wrote " + file + " and " + new File(textFile).getName();
+        Path textFile = Path.of(file.toString().replaceAll("\\.png$", "") + ".txt");
+        Files.writeString(textFile, context.drawnText());
+        return "wrote " + file + " and " + textFile.getFileName();
     }
 
-    private BufferedImage render() {
-        BufferedImage image = new BufferedImage(client.width, client.height, BufferedImage.TYPE_INT_ARGB);
+    /** Draws the open screen as the game would before input reaches it; shot keeps the picture. */
+    private class_332 render() {
+        return render(new BufferedImage(client.width, client.height, BufferedImage.TYPE_INT_ARGB));
+    }
+
+    private class_332 render(BufferedImage image) {
         class_332 context = new class_332(image);
         if (client.field_1755 == null) {
             context.method_25294(0, 0, client.width, client.height, 0xFF78A7FF);
         } else {
             client.field_1755.method_25394(context, mouseX, mouseY, 0f);
         }
-        lastDrawnText = context.drawnText();
-        return image;
+        return context;
     }
 
     private class_638 level() {
