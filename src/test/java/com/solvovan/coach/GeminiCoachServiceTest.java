@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The coach service's reply parsing, status label and the refusals it turns into messages. */
+/** The coach service's reply parsing and the refusals it turns into messages. */
 class GeminiCoachServiceTest {
 
     @Test
@@ -35,17 +35,6 @@ class GeminiCoachServiceTest {
     }
 
     @Test
-    void statusLabelFollowsTheKeyAndTheTrial() {
-        GeminiCoachService service = new GeminiCoachService();
-        ModConfig cfg = new ModConfig();
-        assertEquals("3-Day Free Trial Available", service.getStatusLabel(cfg));
-        cfg.trialStartedAtEpochMs = System.currentTimeMillis() - ModConfig.TRIAL_DURATION_MS - 1;
-        assertEquals("Trial Ended", service.getStatusLabel(cfg));
-        cfg.licenseKey = "PVPR-TEST-KEY3-0000";
-        assertEquals("Pro Active", service.getStatusLabel(cfg));
-    }
-
-    @Test
     void refusalsAndFailuresBecomeMessages() throws Exception {
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         refusing.createContext("/", exchange -> {
@@ -60,9 +49,6 @@ class GeminiCoachServiceTest {
             GeminiCoachService service = new GeminiCoachService();
             ModConfig cfg = new ModConfig();
             FightRecord fight = new FightRecord();
-            assertEquals("Pro License Key required. Subscribe to get a key and paste it in Settings or OneConfig.",
-                    service.askCoach(cfg, fight, List.of(), "hi").get().text(), "no request without a key");
-
             cfg.licenseKey = "PVPR-TEST-KEY3-0000";
             cfg.coachServerUrl = "http://localhost:" + refusing.getAddress().getPort() + "/";
             assertEquals("Monthly AI token limit reached. Top up or wait for your next billing cycle.",

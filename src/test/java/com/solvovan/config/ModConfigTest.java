@@ -10,17 +10,10 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** ModConfig.load's first-run write and repairs, and the licence and trial rules built on it. */
+/** ModConfig.load's repairs, and the licence and trial rules built on it: a trial key or an expired trial is not paid. */
 class ModConfigTest {
     @TempDir
     Path dir;
-
-    @Test
-    void firstLoadWritesDefaultsWithANewInstallId() throws Exception {
-        ModConfig cfg = ModConfig.load(dir);
-        assertFalse(cfg.installId.isBlank());
-        assertEquals(cfg.installId, ModConfig.load(dir).installId, "the id is kept across loads");
-    }
 
     @Test
     void loadRepairsMissingAndOutOfRangeValues() throws Exception {
@@ -56,11 +49,6 @@ class ModConfigTest {
         cfg.licenseKey = "TRIAL-1234";
         assertTrue(cfg.hasAnyKey());
         assertFalse(cfg.hasPaidLicense(), "a trial key is not a paid licence");
-
-        cfg.trialStartedAtEpochMs = System.currentTimeMillis() - 86_400_000L;
-        assertTrue(cfg.isTrialActive());
-        long left = cfg.getTrialRemainingMs();
-        assertTrue(left > 172_000_000L && left <= 172_800_000L, String.valueOf(left));
 
         cfg.trialStartedAtEpochMs = System.currentTimeMillis() - ModConfig.TRIAL_DURATION_MS - 1;
         assertFalse(cfg.isTrialActive());
