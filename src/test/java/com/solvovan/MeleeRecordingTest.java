@@ -30,11 +30,12 @@ class MeleeRecordingTest {
     void swingsPacketsAndHpDropsFillTheRecord() throws Exception {
         StandInGame game = new StandInGame(dir);
         game.play("give main diamond_sword", "spawn Rival 2.8 64 0", "aim Rival",
-                "set me sprinting true", "attack", "hurt Rival 6 by me",             // confirmed by the damage packet
+                "set me sprinting true", "attack", "hurt Rival 6 by me",             // confirmed with the HP drop seen
+                "attack", "hurt Rival 0 by me",                                      // no HP change seen: the damage packet confirms
                 "set me strafe left", "tick 3",
                 "set me velocity 0.4 0.3 0", "hurt me 4 by Rival", "tick 3",         // hit taken with knockback
                 "set me velocity 0 0 0", "set me sprinting false", "tick", "set me sprinting true",
-                "attack", "hurt Rival 2", "tick 12",                                 // sprint reset, confirmed by the tilt packet
+                "attack", "hurt Rival 0", "tick 12",                                 // sprint reset, no attacker named: the tilt packet confirms
                 "set me sprinting false", "set me onground false", "set me fall 1.0",
                 "attack", "status Rival 2", "tick 2",                                // crit, confirmed by the status packet
                 "set me onground true", "set me fall 0", "attack", "wait 0.5", "hurt Rival 1 by me", "tick", // too late: unresolved
@@ -45,21 +46,21 @@ class MeleeRecordingTest {
         FightMetrics m = fight.metrics;
         assertEquals("Rival", fight.opponentName);
         assertEquals(FightResult.WIN, fight.result);
-        assertEquals(5, m.totalSwings);
-        assertEquals(3, m.confirmedHits);
+        assertEquals(6, m.totalSwings);
+        assertEquals(4, m.confirmedHits);
         assertEquals(1, m.unresolvedAttempts);
         assertEquals(1, m.confirmedMisses);
         assertEquals(1, m.critHits);
         assertEquals(1, m.sprintResetHits);
         assertEquals(1, m.hitsTaken);
         assertEquals(1, m.knockbacksTaken);
-        assertEquals(8.0, m.totalDamageDealt, 1e-6, "only confirmed HP drops count");
+        assertEquals(6.0, m.totalDamageDealt, 1e-6, "only confirmed HP drops count");
         assertEquals(4.0, m.totalDamageTaken, 1e-6);
         assertEquals(2, m.longestComboDealt);
         assertTrue(m.totalExchanges >= 1 && m.leftStrafePct > 0 && m.crosshairOnTargetPct > 0);
         assertNotNull(m.avgAttackDistance);
         assertTrue(fight.hpSamples.size() >= 3);
-        assertEquals(List.of("Confirmed -6.0 HP (20.0 -> 14.0)", "Confirmed -2.0 HP (14.0 -> 12.0)"),
+        assertEquals(List.of("Confirmed -6.0 HP (20.0 -> 14.0)", "Confirmed via packet", "Confirmed via hurtAnim"),
                 details(fight, CombatEventType.HIT_CONFIRMED).stream().map(d -> d.substring(0, d.indexOf(" ["))).toList());
         assertEquals(1, details(fight, CombatEventType.CRIT_HIT).size());
         assertTrue(details(fight, CombatEventType.DAMAGE_TAKEN).get(0).startsWith("Took -4.0 HP"));

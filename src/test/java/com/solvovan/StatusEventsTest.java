@@ -26,7 +26,7 @@ class StatusEventsTest {
                 "status me 30", "set me cooldown shield on", "tick 2",          // the cooldown is the same disable
                 "set me onground false", "set me fall 3", "status Rival 30",   // breaking their shield mid-air arms a slam
                 "give main mace", "attack", "hurt Rival 8 by me", "tick",
-                "status Bob 35", "status Rival 3");
+                "spawn Bob 30 64 0", "status Bob 35", "status Rival 3");
 
         FightRecord fight = game.matches().get(0);
         FightMetrics m = fight.metrics;

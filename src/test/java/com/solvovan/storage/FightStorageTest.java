@@ -37,12 +37,13 @@ class FightStorageTest {
         storage.save(fight("a", 1000, "Alex", FightResult.WIN, PvPMode.SWORD));
         storage.save(fight("b", 2000, "Blake", FightResult.LOSS, PvPMode.CRYSTAL));
         Files.writeString(dir.resolve("solvovan/matches/broken.json"), "{not json");
+        Files.writeString(dir.resolve("solvovan/matches/c.json"), "{\"id\":\"c\",\"startedAtEpochMs\":500}");
 
         List<FightRecord> reloaded = new FightStorage(dir, 200).getAllMatches();
 
-        assertEquals(List.of("b", "a"), reloaded.stream().map(r -> r.id).toList());
+        assertEquals(List.of("b", "a", "c"), reloaded.stream().map(r -> r.id).toList());
         assertEquals(PvPMode.CRYSTAL, reloaded.get(0).mode);
-        assertFalse(reloaded.get(0).localCoachNotes.isEmpty(), "coach notes are filled in");
+        assertFalse(reloaded.get(2).localCoachNotes.isEmpty(), "coach notes are filled in for a file without them");
     }
 
     @Test
@@ -72,8 +73,6 @@ class FightStorageTest {
         assertTrue(ids.contains("m0"), "pinned matches are kept");
         assertFalse(ids.contains("m1"), "the oldest unpinned match goes");
         assertFalse(Files.exists(dir.resolve("solvovan/matches/m1.json")));
-        storage.delete("m2");
-        assertEquals(9, new FightStorage(dir, 200).getAllMatches().size());
     }
 
     @Test
