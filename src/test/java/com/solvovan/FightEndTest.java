@@ -59,7 +59,7 @@ class FightEndTest {
     void anIdleFightEndsAfterTheConfiguredTimeWithoutANoticeWhenItIsOff() throws Exception {
         StandInGame game = new StandInGame(dir).config("\"autoEndSeconds\": 20");
         String out = game.play(concat(new String[]{"oneconfig set showSaveNotice false"}, fightWith("Ann", 2),
-                new String[]{"set Ann pos 60 64 0", "wait 19", "tick", "screen", "wait 1.5", "tick"}));
+                new String[]{"set Ann pos 60 64 0", "wait 19", "tick", "wait 1.5", "tick"}));
 
         FightRecord fight = game.matches().get(0);
         assertEquals(FightResult.ENDED, fight.result);

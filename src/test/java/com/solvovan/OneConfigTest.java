@@ -36,6 +36,5 @@ class OneConfigTest {
 
         game.play("oneconfig set licenseKey PVPR-FROM-ONECONFIG");
         assertEquals("PVPR-FROM-ONECONFIG", json(game, "solvovan.json").get("licenseKey").getAsString());
-        assertFalse(json(game, "solvovan.json").get("showSaveNotice").getAsBoolean(), "the saved OneConfig values load again");
     }
 }

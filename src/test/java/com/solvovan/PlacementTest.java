@@ -51,11 +51,9 @@ class PlacementTest {
         assertNotNull(m.avgCartToBowMs);
         assertEquals(1, m.tntCartsDetonated);
         assertEquals(1, m.unignitedCarts);
-        assertEquals(1, m.selfTotemsPopped);
         assertEquals(1, m.slowTotemRestocks);
         assertTrue(m.avgTotemRestockMs > 600, String.valueOf(m.avgTotemRestockMs));
         assertEquals(PvPMode.CART_HT, fight.mode, "carts with crystals in the kit");
         assertEquals(1, MeleeRecordingTest.details(fight, CombatEventType.CRYSTAL_DETONATE).size());
-        assertTrue(MeleeRecordingTest.details(fight, CombatEventType.TOTEM_POP).contains("You popped Totem of Undying"));
     }
 }

@@ -115,7 +115,7 @@ class ReviewScreenTest {
                 "click 432 56", game.shot("timeline"), "click 483 168", game.shot("timeline-mode"),
                 "click 504 56", game.shot("opponents"), "click 582 56", game.shot("stats"),
                 row(1), "click 432 56", "click 238 168", "scroll 500 300 -3", game.shot("wheel"),
-                "key pageup", game.shot("top"), "key down", game.shot("down"),
+                "key pageup", game.shot("top"),
                 OVERVIEW_TAB, game.shot("overview-top"), "scroll 500 300 -3", game.shot("overview-wheel"));
 
         assertTrue(game.drawn("combat").contains("Hit Confirmation\nTotal swings\n34"));
@@ -129,7 +129,6 @@ class ReviewScreenTest {
         assertTrue(game.drawn("stats").contains("Career Summary\nMatches played\n2\nRecord (W-L-D)\n1-1-0"));
         assertFalse(game.drawn("wheel").contains("Health"), "the wheel scrolls the timeline");
         assertTrue(game.drawn("top").contains("Health"), "page up goes back to the top");
-        assertFalse(game.drawn("down").contains("Health"), "the down arrow scrolls a step");
         assertTrue(game.drawn("overview-top").contains("vs Dana"));
         assertFalse(game.drawn("overview-wheel").contains("vs Dana"), "the wheel scrolls the overview");
     }

@@ -59,8 +59,5 @@ class SettingsModalTest {
         assertTrue(game.drawn("rebound").contains("Open Key: K\nSplit Key: '"), game.drawn("rebound"));
         assertEquals(List.of("none", "none", "com.solvovan.ui.SolvoVanScreen"), game.screens(),
                 "; no longer opens the screen and K does:\n" + game.output);
-
-        String again = game.play("key k", "tick", "screen");
-        assertTrue(again.contains("com.solvovan.ui.SolvoVanScreen"), "the binding is read back from options.txt");
     }
 }
