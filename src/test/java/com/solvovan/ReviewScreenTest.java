@@ -102,6 +102,16 @@ class ReviewScreenTest {
     }
 
     @Test
+    void aFightThatEndsWhileTheScreenIsOpenLeavesTheList() throws Exception {
+        StandInGame game = new StandInGame(dir);
+        game.play("spawn Hal 2 64 0", "hurt Hal 1 by me", OPEN, "tick", SKIP_ACTIVATION, // opened by a packet alone
+                "world arena", "tick 2", game.shot("ended"));
+
+        assertTrue(game.matches().isEmpty(), "nothing in it: not saved");
+        assertTrue(game.drawn("ended").contains("No matches yet."), game.drawn("ended"));
+    }
+
+    @Test
     void dataTabSectionsTimelineChipsAndScrolling() throws Exception {
         FightRecord longMatch = match("long", 5000, "Dana", FightResult.LOSS);
         for (int i = 0; i < 40; i++) longMatch.events.add(new CombatEvent(CombatEventType.ATTACK, i * 500L, "swing " + i));
@@ -116,7 +126,8 @@ class ReviewScreenTest {
                 "click 504 56", game.shot("opponents"), "click 582 56", game.shot("stats"),
                 row(1), "click 432 56", "click 238 168", "scroll 500 300 -3", game.shot("wheel"),
                 "key pageup", game.shot("top"),
-                OVERVIEW_TAB, game.shot("overview-top"), "scroll 500 300 -3", game.shot("overview-wheel"));
+                OVERVIEW_TAB, game.shot("overview-top"), "scroll 500 300 -3", game.shot("overview-wheel"),
+                "key pageup", "scroll 500 300 -2", "click 250 40", "click 790 12", game.shot("settings")); // header under the top bar
 
         assertTrue(game.drawn("combat").contains("Hit Confirmation\nTotal swings\n34"));
         assertTrue(game.drawn("movement").contains("Strafe Balance\nLeft 64%"));
@@ -131,5 +142,7 @@ class ReviewScreenTest {
         assertTrue(game.drawn("top").contains("Health"), "page up goes back to the top");
         assertTrue(game.drawn("overview-top").contains("vs Dana"));
         assertFalse(game.drawn("overview-wheel").contains("vs Dana"), "the wheel scrolls the overview");
+        assertTrue(game.drawn("settings").contains("Save & Close"), "Settings takes the click, not the scrolled Refresh link");
+        assertEquals(PvPMode.DUEL, game.matches().get(0).mode, "the mode label hidden under the top bar takes no click");
     }
 }

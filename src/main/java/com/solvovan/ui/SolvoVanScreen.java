@@ -48,6 +48,8 @@ public class SolvoVanScreen extends class_437 {
 
     /** Currently-displayed match — either recording or a finished historical record. */
     private FightRecord selectedMatch;
+    /** The recording fight as last listed; once it ends the list is refreshed. */
+    private FightRecord listedLive;
     private ReviewTab activeTab = ReviewTab.OVERVIEW;
     private ReviewTab.DataSection dataSection = ReviewTab.DataSection.COMBAT;
     private String timelineFilter = "ALL";
@@ -219,6 +221,7 @@ public class SolvoVanScreen extends class_437 {
     private void refreshMatches(boolean selectTop) {
         displayedMatches.clear();
         FightRecord live = SolvoVanClient.getTracker().getLiveSnapshot();
+        listedLive = live;
         if (live != null) displayedMatches.add(live);
         for (FightRecord r : SolvoVanClient.getStorage().getAllMatches()) {
             if (opponentFilter != null && !opponentFilter.equalsIgnoreCase(r.opponentName)) continue;
@@ -261,6 +264,8 @@ public class SolvoVanScreen extends class_437 {
                     selectedMatch = live;
                 }
             }
+        } else if (listedLive != null) {
+            refreshMatches(false);
         }
 
         renderTopBar(g, mouseX, mouseY);
@@ -583,7 +588,7 @@ public class SolvoVanScreen extends class_437 {
         String modeLabel = mode.getDisplayName();
         int modeW = field_22793.method_1727(modeLabel);
         g.method_51433(field_22793, modeLabel, x + 23, y + 12, -2829092, false);
-        hitBoxes.add(new HitBox(x + 23, Math.max(viewTop, y + 11), modeW + 4, 11, () -> {
+        hitBoxes.add(new HitBox(x + 23, Math.max(viewTop, y + 11), modeW + 4, y + 22 - Math.max(viewTop, y + 11), () -> {
             PvPMode[] modes = PvPMode.values();
             fight.mode = modes[(mode.ordinal() + 1) % modes.length];
             fight.localCoachNotes = LocalCoachEngine.analyze(fight);
@@ -593,20 +598,23 @@ public class SolvoVanScreen extends class_437 {
         g.method_51433(field_22793, " · " + fight.formattedDuration() + " · " + McTheme.fmtRelativeTime(fight.startedAtEpochMs),
                 x + 23 + modeW, y + 12, -7697770, false);
 
-        String aiLbl = reviewLoading ? "Thinking..." : (fight.aiReviewed ? "Refresh" : "Ask AI");
-        int aiW = field_22793.method_1727(aiLbl) + 10;
-        drawTextLink(g, x + w - aiW, y + 1, aiW, 16, aiLbl, mouseX, mouseY, -1, -1, () -> {
-            if (!reviewLoading) triggerAiMatchReview(fight);
-        });
+        // Once scrolled under the top bar, the links would take its clicks: they are left out.
+        if (y + 1 >= viewTop) {
+            String aiLbl = reviewLoading ? "Thinking..." : (fight.aiReviewed ? "Refresh" : "Ask AI");
+            int aiW = field_22793.method_1727(aiLbl) + 10;
+            drawTextLink(g, x + w - aiW, y + 1, aiW, 16, aiLbl, mouseX, mouseY, -1, -1, () -> {
+                if (!reviewLoading) triggerAiMatchReview(fight);
+            });
 
-        boolean isCopied = System.currentTimeMillis() < copiedUntilMs;
-        String copyLbl = isCopied ? "Copied" : "Copy";
-        int copyW = field_22793.method_1727(copyLbl) + 10;
-        drawTextLink(g, x + w - aiW - copyW - 8, y + 1, copyW, 16, copyLbl, mouseX, mouseY,
-                isCopied ? -1 : -7697770, -1, () -> {
-                    copyMatchSummary(fight);
-                    copiedUntilMs = System.currentTimeMillis() + 2000;
-                });
+            boolean isCopied = System.currentTimeMillis() < copiedUntilMs;
+            String copyLbl = isCopied ? "Copied" : "Copy";
+            int copyW = field_22793.method_1727(copyLbl) + 10;
+            drawTextLink(g, x + w - aiW - copyW - 8, y + 1, copyW, 16, copyLbl, mouseX, mouseY,
+                    isCopied ? -1 : -7697770, -1, () -> {
+                        copyMatchSummary(fight);
+                        copiedUntilMs = System.currentTimeMillis() + 2000;
+                    });
+        }
 
         // Quick stats line sits just below the header row, above the divider.
         String quickLine = buildQuickStatLine(fight);
