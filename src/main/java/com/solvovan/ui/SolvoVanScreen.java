@@ -247,7 +247,7 @@ public class SolvoVanScreen extends class_437 {
 
     @Override
     public void method_25420(class_332 g, int mouseX, int mouseY, float partialTick) {
-        g.method_25296(0, 0, field_22789, field_22790, -16250870, -16250870);
+        g.method_25296(0, 0, field_22789, field_22790, McTheme.CANVAS_TOP, McTheme.CANVAS_BOTTOM);
     }
 
     @Override
@@ -290,11 +290,11 @@ public class SolvoVanScreen extends class_437 {
     // ── Top bar ───────────────────────────────────────────────────────────────
 
     private void renderTopBar(class_332 g, int mouseX, int mouseY) {
-        g.method_25294(0, 0, field_22789, topBarH, -16250870);
-        g.method_25294(0, topBarH - 1, field_22789, topBarH, -14737628);
+        g.method_25294(0, 0, field_22789, topBarH, McTheme.TOPBAR_BG);
+        g.method_25294(0, topBarH - 1, field_22789, topBarH, McTheme.DIVIDER);
 
         McTheme.drawTempoLogo(g, 12, 12);
-        g.method_51433(field_22793, "TEMPO", 30, 13, -1, true);
+        g.method_51433(field_22793, "TEMPO", 30, 13, McTheme.TEXT_WHITE, true);
 
         int tx = sideW + 22;
         for (ReviewTab tab : ReviewTab.values()) {
@@ -302,10 +302,10 @@ public class SolvoVanScreen extends class_437 {
             String lbl = tab.getLabel();
             int tw = field_22793.method_1727(lbl) + 18;
             boolean hovered = !showSettings && mouseX >= tx && mouseX < tx + tw && mouseY >= 4 && mouseY < topBarH - 1;
-            int col = active ? -1 : hovered ? -2829092 : -7697770;
+            int col = active ? McTheme.TEXT_WHITE : hovered ? McTheme.TEXT_LIGHT : McTheme.TEXT_MUTED;
             g.method_51433(field_22793, lbl, tx + 9, 13, col, active);
             if (active) {
-                g.method_25294(tx + 9, topBarH - 2, tx + tw - 9, topBarH, -1);
+                g.method_25294(tx + 9, topBarH - 2, tx + tw - 9, topBarH, McTheme.TEXT_WHITE);
             }
             final ReviewTab target = tab;
             hitBoxes.add(new HitBox(tx, 4, tw, topBarH - 5, () -> {
@@ -317,18 +317,18 @@ public class SolvoVanScreen extends class_437 {
         }
 
         if (SolvoVanClient.getTracker().isFightActive()) {
-            g.method_51433(field_22793, "● Recording", tx + 10, 13, -1, false);
+            g.method_51433(field_22793, "● Recording", tx + 10, 13, McTheme.TEXT_WHITE, false);
         }
 
         // Right side: close · settings · plan status · end fight
         int rx = field_22789 - 16;
         int closeW = field_22793.method_1727("×") + 10;
         rx -= closeW;
-        drawTextLink(g, rx, 9, closeW, 16, "×", mouseX, mouseY, -7697770, -1, this::method_25419);
+        drawTextLink(g, rx, 9, closeW, 16, "×", mouseX, mouseY, McTheme.TEXT_MUTED, McTheme.TEXT_WHITE, this::method_25419);
 
         int setW = field_22793.method_1727("Settings") + 10;
         rx -= setW + 8;
-        drawTextLink(g, rx, 9, setW, 16, "Settings", mouseX, mouseY, showSettings ? -1 : -7697770, -1, () -> {
+        drawTextLink(g, rx, 9, setW, 16, "Settings", mouseX, mouseY, showSettings ? McTheme.TEXT_WHITE : McTheme.TEXT_MUTED, McTheme.TEXT_WHITE, () -> {
             showSettings = !showSettings;
             rebindingKey = null;
             if (showSettings) {
@@ -342,8 +342,8 @@ public class SolvoVanScreen extends class_437 {
         int planW = field_22793.method_1727(planLabel) + 10;
         rx -= planW + 8;
         int planColor = (cfg.hasPaidLicense() || SolvoVanClient.getCoachService().isWhitelistedLifetime())
-                ? -1 : -7697770;
-        drawTextLink(g, rx, 9, planW, 16, planLabel, mouseX, mouseY, planColor, -1, () -> {
+                ? McTheme.TEXT_WHITE : McTheme.TEXT_MUTED;
+        drawTextLink(g, rx, 9, planW, 16, planLabel, mouseX, mouseY, planColor, McTheme.TEXT_WHITE, () -> {
             if (needsActivationPrompt()) {
                 dismissedWelcome = false;
                 updateWidgetVisibility();
@@ -356,7 +356,7 @@ public class SolvoVanScreen extends class_437 {
         if (SolvoVanClient.getTracker().isFightActive()) {
             int endW = field_22793.method_1727("End Match") + 10;
             rx -= endW + 8;
-            drawTextLink(g, rx, 9, endW, 16, "End Match", mouseX, mouseY, -2829092, -1, () -> {
+            drawTextLink(g, rx, 9, endW, 16, "End Match", mouseX, mouseY, McTheme.TEXT_LIGHT, McTheme.TEXT_WHITE, () -> {
                 SolvoVanClient.getTracker().manualSplitFight(class_310.method_1551());
                 refreshMatches(true);
             });
@@ -366,16 +366,16 @@ public class SolvoVanScreen extends class_437 {
     // ── Sidebar ──────────────────────────────────────────────────────────────
 
     private void renderSidebar(class_332 g, int mouseX, int mouseY) {
-        g.method_25294(0, topBarH, sideW, field_22790, -16250870);
-        g.method_25294(sideW - 1, topBarH, sideW, field_22790, -14737628);
+        g.method_25294(0, topBarH, sideW, field_22790, McTheme.SIDEBAR_BG);
+        g.method_25294(sideW - 1, topBarH, sideW, field_22790, McTheme.DIVIDER);
 
         int topY = topBarH + 12;
         // Header label
-        g.method_51433(field_22793, "Matches", 12, topY, -7697770, false);
+        g.method_51433(field_22793, "Matches", 12, topY, McTheme.TEXT_MUTED, false);
 
         if (opponentFilter != null) {
             int clearW = 34;
-            drawMinimalButton(g, sideW - clearW - 10, topY - 3, clearW, 14, "All", mouseX, mouseY, false, -1, () -> {
+            drawMinimalButton(g, sideW - clearW - 10, topY - 3, clearW, 14, "All", mouseX, mouseY, false, McTheme.TEXT_WHITE, () -> {
                 opponentFilter = null;
                 refreshMatches(true);
             });
@@ -393,9 +393,9 @@ public class SolvoVanScreen extends class_437 {
 
         g.method_44379(0, listY, sideW - 1, field_22790 - 6);
         if (displayedMatches.isEmpty()) {
-            g.method_51433(field_22793, "No matches yet.", 12, listY + 10, -7697770, false);
-            g.method_51433(field_22793, "Play a duel to", 12, listY + 24, -10855834, false);
-            g.method_51433(field_22793, "review it here.", 12, listY + 35, -10855834, false);
+            g.method_51433(field_22793, "No matches yet.", 12, listY + 10, McTheme.TEXT_MUTED, false);
+            g.method_51433(field_22793, "Play a duel to", 12, listY + 24, McTheme.TEXT_DIM, false);
+            g.method_51433(field_22793, "review it here.", 12, listY + 35, McTheme.TEXT_DIM, false);
         } else {
             int y = listY - sidebarScroll;
             for (int i = 0; i < displayedMatches.size(); i++) {
@@ -408,7 +408,7 @@ public class SolvoVanScreen extends class_437 {
                 int cardW = listW - (sidebarMaxScroll > 0 ? 5 : 0);
                 if (selected) {
                     g.method_25294(listX, y, listX + cardW, y + rowH, -15592938);
-                    g.method_25294(listX, y + 3, listX + 2, y + rowH - 3, -1);
+                    g.method_25294(listX, y + 3, listX + 2, y + rowH - 3, McTheme.TEXT_WHITE);
                 } else if (hovered) {
                     g.method_25294(listX, y, listX + cardW, y + rowH, -15987696);
                 }
@@ -421,14 +421,14 @@ public class SolvoVanScreen extends class_437 {
                 String resWord = niceResult(rec.result);
                 int resW = field_22793.method_1727(resWord);
                 int rightEdge = listX + cardW - 7;
-                int resCol = rec.result == FightResult.WIN ? -1 : -7697770;
+                int resCol = rec.result == FightResult.WIN ? McTheme.TEXT_WHITE : McTheme.TEXT_MUTED;
                 g.method_51433(field_22793, resWord, rightEdge - resW, y + 8, resCol, false);
 
                 // Opponent name
                 String opp = rec.opponentName != null ? rec.opponentName : "Unknown";
                 int nameMax = Math.max(20, rightEdge - resW - 5 - (listX + 28));
                 g.method_51433(field_22793, field_22793.method_27523(opp, nameMax), listX + 28, y + 8,
-                        selected ? -1 : -2829092, selected);
+                        selected ? McTheme.TEXT_WHITE : McTheme.TEXT_LIGHT, selected);
 
                 // Subline: mode · duration · age (or delete control on hover)
                 String subLeft = mode.getDisplayName() + " · " + rec.formattedDuration();
@@ -439,17 +439,17 @@ public class SolvoVanScreen extends class_437 {
                     int dx = rightEdge - 7;
                     int dy = y + 21;
                     boolean delHover = mouseX >= dx - 2 && mouseX < dx + 9 && mouseY >= dy - 1 && mouseY < dy + 10;
-                    g.method_51433(field_22793, "x", dx, dy, delHover ? -6184534 : -7697770, false);
+                    g.method_51433(field_22793, "x", dx, dy, delHover ? McTheme.REDSTONE : McTheme.TEXT_MUTED, false);
                     final FightRecord target = rec;
                     hitBoxes.add(new HitBox(dx - 2, dy - 1, 11, 11, () -> {
                         SolvoVanClient.getStorage().delete(target.id);
                         refreshMatches(true);
                     }));
                 } else {
-                    g.method_51433(field_22793, age, rightEdge - ageW, y + 21, -10855834, false);
+                    g.method_51433(field_22793, age, rightEdge - ageW, y + 21, McTheme.TEXT_DIM, false);
                 }
                 int subMax = Math.max(20, rightEdge - ageW - 6 - (listX + 28));
-                g.method_51433(field_22793, field_22793.method_27523(subLeft, subMax), listX + 28, y + 21, -7697770, false);
+                g.method_51433(field_22793, field_22793.method_27523(subLeft, subMax), listX + 28, y + 21, McTheme.TEXT_MUTED, false);
 
                 int hitTop = Math.max(listY, y);
                 int hitBot = Math.min(listY + listH, y + rowH);
@@ -483,9 +483,9 @@ public class SolvoVanScreen extends class_437 {
         if (selectedMatch == null) {
             int cx = contentX + contentW / 2;
             int cy = contentY + contentH / 2 - 26;
-            g.method_25300(field_22793, "No matches recorded yet", cx, cy, -1);
-            g.method_25300(field_22793, "Finish a duel and press ; to review it.", cx, cy + 15, -7697770);
-            drawMinimalButton(g, cx - 60, cy + 36, 120, 20, "Load Sample Game", mouseX, mouseY, false, -1, () -> {
+            g.method_25300(field_22793, "No matches recorded yet", cx, cy, McTheme.TEXT_WHITE);
+            g.method_25300(field_22793, "Finish a duel and press ; to review it.", cx, cy + 15, McTheme.TEXT_MUTED);
+            drawMinimalButton(g, cx - 60, cy + 36, 120, 20, "Load Sample Game", mouseX, mouseY, false, McTheme.TEXT_WHITE, () -> {
                 FightRecord sample = SolvoVanClient.getStorage().createSampleMatch();
                 opponentFilter = null;
                 refreshMatches(false);
@@ -500,9 +500,9 @@ public class SolvoVanScreen extends class_437 {
         if (selectedMatch.result == FightResult.LIVE) {
             int cx = contentX + contentW / 2;
             int cy = contentY + contentH / 2 - 22;
-            g.method_25300(field_22793, "Recording match...", cx, cy, -6184534);
-            g.method_25300(field_22793, "Review unlocks once the match ends.", cx, cy + 15, -2829092);
-            g.method_25300(field_22793, "Select an older match on the left anytime.", cx, cy + 30, -7697770);
+            g.method_25300(field_22793, "Recording match...", cx, cy, McTheme.REDSTONE);
+            g.method_25300(field_22793, "Review unlocks once the match ends.", cx, cy + 15, McTheme.TEXT_LIGHT);
+            g.method_25300(field_22793, "Select an older match on the left anytime.", cx, cy + 30, McTheme.TEXT_MUTED);
             return;
         }
 
@@ -580,14 +580,14 @@ public class SolvoVanScreen extends class_437 {
         int y = viewTop + 16 - bulletsScroll;
         g.method_51427(McTheme.iconForMode(mode), x, y + 1);
         String oppTitle = "vs " + fight.opponentName;
-        g.method_51433(field_22793, oppTitle, x + 23, y + 1, -1, true);
+        g.method_51433(field_22793, oppTitle, x + 23, y + 1, McTheme.TEXT_WHITE, true);
         String resWord = niceResult(fight.result);
-        int resCol = fight.result == FightResult.WIN ? -1 : -7697770;
+        int resCol = fight.result == FightResult.WIN ? McTheme.TEXT_WHITE : McTheme.TEXT_MUTED;
         g.method_51433(field_22793, resWord, x + 23 + field_22793.method_1727(oppTitle) + 8, y + 1, resCol, true);
 
         String modeLabel = mode.getDisplayName();
         int modeW = field_22793.method_1727(modeLabel);
-        g.method_51433(field_22793, modeLabel, x + 23, y + 12, -2829092, false);
+        g.method_51433(field_22793, modeLabel, x + 23, y + 12, McTheme.TEXT_LIGHT, false);
         hitBoxes.add(new HitBox(x + 23, Math.max(viewTop, y + 11), modeW + 4, y + 22 - Math.max(viewTop, y + 11), () -> {
             PvPMode[] modes = PvPMode.values();
             fight.mode = modes[(mode.ordinal() + 1) % modes.length];
@@ -596,13 +596,13 @@ public class SolvoVanScreen extends class_437 {
         }));
 
         g.method_51433(field_22793, " · " + fight.formattedDuration() + " · " + McTheme.fmtRelativeTime(fight.startedAtEpochMs),
-                x + 23 + modeW, y + 12, -7697770, false);
+                x + 23 + modeW, y + 12, McTheme.TEXT_MUTED, false);
 
         // Once scrolled under the top bar, the links would take its clicks: they are left out.
         if (y + 1 >= viewTop) {
             String aiLbl = reviewLoading ? "Thinking..." : (fight.aiReviewed ? "Refresh" : "Ask AI");
             int aiW = field_22793.method_1727(aiLbl) + 10;
-            drawTextLink(g, x + w - aiW, y + 1, aiW, 16, aiLbl, mouseX, mouseY, -1, -1, () -> {
+            drawTextLink(g, x + w - aiW, y + 1, aiW, 16, aiLbl, mouseX, mouseY, McTheme.TEXT_WHITE, McTheme.TEXT_WHITE, () -> {
                 if (!reviewLoading) triggerAiMatchReview(fight);
             });
 
@@ -610,7 +610,7 @@ public class SolvoVanScreen extends class_437 {
             String copyLbl = isCopied ? "Copied" : "Copy";
             int copyW = field_22793.method_1727(copyLbl) + 10;
             drawTextLink(g, x + w - aiW - copyW - 8, y + 1, copyW, 16, copyLbl, mouseX, mouseY,
-                    isCopied ? -1 : -7697770, -1, () -> {
+                    isCopied ? McTheme.TEXT_WHITE : McTheme.TEXT_MUTED, McTheme.TEXT_WHITE, () -> {
                         copyMatchSummary(fight);
                         copiedUntilMs = System.currentTimeMillis() + 2000;
                     });
@@ -620,10 +620,10 @@ public class SolvoVanScreen extends class_437 {
         String quickLine = buildQuickStatLine(fight);
         g.method_51433(field_22793,
                 field_22793.method_27523(quickLine, w - 24),
-                x + 23, y + 23, -10855834, false);
+                x + 23, y + 23, McTheme.TEXT_DIM, false);
 
         y += 38;
-        g.method_25294(x, y, x + w, y + 1, -14737628);
+        g.method_25294(x, y, x + w, y + 1, McTheme.DIVIDER);
         y += 10;
 
         // ── Middle section: What went well · What to improve ─────────────────
@@ -633,24 +633,24 @@ public class SolvoVanScreen extends class_437 {
         bulletsH = cardsH;
 
         McTheme.drawInsetSlot(g, leftX, bulletsY, halfW, bulletsH, -15724524);
-        g.method_25294(leftX + 1, bulletsY + 1, leftX + halfW - 1, bulletsY + 2, -1);
-        g.method_51433(field_22793, "What went well", leftX + 10, bulletsY + 7, -1, true);
-        g.method_25294(leftX + 8, bulletsY + 20, leftX + halfW - 8, bulletsY + 21, -14737628);
+        g.method_25294(leftX + 1, bulletsY + 1, leftX + halfW - 1, bulletsY + 2, McTheme.TEXT_WHITE);
+        g.method_51433(field_22793, "What went well", leftX + 10, bulletsY + 7, McTheme.TEXT_WHITE, true);
+        g.method_25294(leftX + 8, bulletsY + 20, leftX + halfW - 8, bulletsY + 21, McTheme.DIVIDER);
 
         McTheme.drawInsetSlot(g, rightX, bulletsY, halfW, bulletsH, -15987697);
         g.method_25294(rightX + 1, bulletsY + 1, rightX + halfW - 1, bulletsY + 2, -11382178);
-        g.method_51433(field_22793, "What to improve", rightX + 10, bulletsY + 7, -2829092, true);
-        g.method_25294(rightX + 8, bulletsY + 20, rightX + halfW - 8, bulletsY + 21, -14737628);
+        g.method_51433(field_22793, "What to improve", rightX + 10, bulletsY + 7, McTheme.TEXT_LIGHT, true);
+        g.method_25294(rightX + 8, bulletsY + 20, rightX + halfW - 8, bulletsY + 21, McTheme.DIVIDER);
 
         int wellY = bulletsY + headerH + 6;
         if (reviewLoading) {
             int dots = (int) (System.currentTimeMillis() / 350 % 4);
-            g.method_51433(field_22793, "Reviewing match" + ".".repeat(dots), leftX + 10, wellY, -7697770, false);
+            g.method_51433(field_22793, "Reviewing match" + ".".repeat(dots), leftX + 10, wellY, McTheme.TEXT_MUTED, false);
         } else {
             for (String item : wellItems) {
-                g.method_51433(field_22793, "+", leftX + 10, wellY, -1, false);
+                g.method_51433(field_22793, "+", leftX + 10, wellY, McTheme.TEXT_WHITE, false);
                 for (class_5481 line : field_22793.method_1728(class_2561.method_43470(item), colWrapW)) {
-                    g.method_51430(field_22793, line, leftX + 19, wellY, -1, false);
+                    g.method_51430(field_22793, line, leftX + 19, wellY, McTheme.TEXT_WHITE, false);
                     wellY += 11;
                 }
                 wellY += 6;
@@ -659,19 +659,19 @@ public class SolvoVanScreen extends class_437 {
 
         int fixY = bulletsY + headerH + 6;
         if (reviewLoading) {
-            g.method_51433(field_22793, "Analyzing trades...", rightX + 10, fixY, -10855834, false);
+            g.method_51433(field_22793, "Analyzing trades...", rightX + 10, fixY, McTheme.TEXT_DIM, false);
         } else {
             if (!reviewError.isEmpty()) {
                 for (class_5481 line : field_22793.method_1728(class_2561.method_43470(reviewError), colWrapW)) {
-                    g.method_51430(field_22793, line, rightX + 10, fixY, -2829092, false);
+                    g.method_51430(field_22793, line, rightX + 10, fixY, McTheme.TEXT_LIGHT, false);
                     fixY += 11;
                 }
                 fixY += 6;
             }
             for (String item : betterItems) {
-                g.method_51433(field_22793, "-", rightX + 10, fixY, -7697770, false);
+                g.method_51433(field_22793, "-", rightX + 10, fixY, McTheme.TEXT_MUTED, false);
                 for (class_5481 line : field_22793.method_1728(class_2561.method_43470(item), colWrapW)) {
-                    g.method_51430(field_22793, line, rightX + 19, fixY, -2829092, false);
+                    g.method_51430(field_22793, line, rightX + 19, fixY, McTheme.TEXT_LIGHT, false);
                     fixY += 11;
                 }
                 fixY += 6;
@@ -680,32 +680,32 @@ public class SolvoVanScreen extends class_437 {
 
         // ── Lowest section: AI Coach (scrolls below metrics) ─────────────────────────
         int chatSectionY = bulletsY + bulletsH + 10;
-        g.method_25294(x, chatSectionY, x + w, chatSectionY + 1, -14737628);
+        g.method_25294(x, chatSectionY, x + w, chatSectionY + 1, McTheme.DIVIDER);
         chatSectionY += 10;
 
         if (needsActivationPrompt()) {
             ModConfig cfg = SolvoVanClient.getConfig();
             boolean expired = cfg.isTrialExpired();
             g.method_51433(field_22793, expired ? "AI Coach — Trial Ended" : "AI Coach — 3-Day Free Trial",
-                    x, chatSectionY + 1, -1, true);
+                    x, chatSectionY + 1, McTheme.TEXT_WHITE, true);
             String desc = expired
                     ? "Your 3-day free trial ended. Enter a license key from coachsite.example to continue."
                     : "Start your 3-day free trial or enter a license key from coachsite.example.";
             g.method_51433(field_22793, field_22793.method_27523(desc, w),
-                    x, chatSectionY + 15, -7697770, false);
+                    x, chatSectionY + 15, McTheme.TEXT_MUTED, false);
             int btnY = chatSectionY + 32;
             if (!expired) {
                 int trialW = 118;
                 drawMinimalButton(g, x, btnY, trialW, 20, trialLoading ? "Activating..." : "Start 3-Day Free Trial",
-                        mouseX, mouseY, true, -1, () -> { if (!trialLoading) activateFreeTrial(); });
+                        mouseX, mouseY, true, McTheme.TEXT_WHITE, () -> { if (!trialLoading) activateFreeTrial(); });
                 drawMinimalButton(g, x + trialW + 8, btnY, 108, 20, "Enter License Key",
-                        mouseX, mouseY, false, -2829092, () -> { showSettings = true; updateWidgetVisibility(); });
+                        mouseX, mouseY, false, McTheme.TEXT_LIGHT, () -> { showSettings = true; updateWidgetVisibility(); });
             } else {
                 drawMinimalButton(g, x, btnY, 118, 20, "Enter License Key",
-                        mouseX, mouseY, true, -1, () -> { showSettings = true; updateWidgetVisibility(); });
+                        mouseX, mouseY, true, McTheme.TEXT_WHITE, () -> { showSettings = true; updateWidgetVisibility(); });
             }
             if (!trialStatusMsg.isEmpty()) {
-                g.method_51433(field_22793, field_22793.method_27523(trialStatusMsg, w), x, btnY + 26, -6184534, false);
+                g.method_51433(field_22793, field_22793.method_27523(trialStatusMsg, w), x, btnY + 26, McTheme.REDSTONE, false);
             }
             g.method_44380();
             if (bulletsMaxScroll > 0) {
@@ -714,14 +714,14 @@ public class SolvoVanScreen extends class_437 {
             return;
         }
 
-        g.method_51433(field_22793, "Coach", x, chatSectionY + 1, -7697770, false);
+        g.method_51433(field_22793, "Coach", x, chatSectionY + 1, McTheme.TEXT_MUTED, false);
         if (chatLoading) {
             int dots = (int) (System.currentTimeMillis() / 350 % 4);
-            g.method_51433(field_22793, "Answering" + ".".repeat(dots), x + field_22793.method_1727("Coach") + 10, chatSectionY + 1, -1, false);
+            g.method_51433(field_22793, "Answering" + ".".repeat(dots), x + field_22793.method_1727("Coach") + 10, chatSectionY + 1, McTheme.TEXT_WHITE, false);
         }
         if (!fight.coachMessages.isEmpty()) {
             int clearW = field_22793.method_1727("Clear") + 8;
-            drawTextLink(g, x + w - clearW, chatSectionY - 2, clearW, 14, "Clear", mouseX, mouseY, -10855834, -1, () -> {
+            drawTextLink(g, x + w - clearW, chatSectionY - 2, clearW, 14, "Clear", mouseX, mouseY, McTheme.TEXT_DIM, McTheme.TEXT_WHITE, () -> {
                 fight.coachMessages.clear();
                 bulletsScroll = 0;
                 SolvoVanClient.getStorage().save(fight);
@@ -730,7 +730,7 @@ public class SolvoVanScreen extends class_437 {
 
         int cy = chatSectionY + 18;
         if (fight.coachMessages.isEmpty() && !chatLoading) {
-            g.method_51433(field_22793, "Ask anything about the fight below.", x + 2, cy, -10855834, false);
+            g.method_51433(field_22793, "Ask anything about the fight below.", x + 2, cy, McTheme.TEXT_DIM, false);
         } else {
             for (int i = 0; i < fight.coachMessages.size(); i++) {
                 CoachMessage msg = fight.coachMessages.get(i);
@@ -738,12 +738,12 @@ public class SolvoVanScreen extends class_437 {
                 boolean isUser = "user".equals(msg.role);
                 boolean isErr = "system".equals(msg.role);
                 String speaker = isUser ? "You" : (isErr ? "Notice" : "Coach");
-                int barCol = isUser ? -7697770 : (isErr ? -6184534 : -1);
+                int barCol = isUser ? McTheme.TEXT_MUTED : (isErr ? McTheme.REDSTONE : McTheme.TEXT_WHITE);
                 int blockH = 13 + wrapped.size() * 11;
                 g.method_25294(x, cy + 1, x + 2, cy + blockH - 1, barCol);
                 g.method_51433(field_22793, speaker, x + 8, cy, barCol, false);
                 int ly = cy + 11;
-                int bodyCol = isErr ? -6184534 : (isUser ? -2829092 : -1);
+                int bodyCol = isErr ? McTheme.REDSTONE : (isUser ? McTheme.TEXT_LIGHT : McTheme.TEXT_WHITE);
                 for (class_5481 line : wrapped) {
                     g.method_51430(field_22793, line, x + 8, ly, bodyCol, false);
                     ly += 11;
@@ -753,8 +753,8 @@ public class SolvoVanScreen extends class_437 {
 
             if (chatLoading) {
                 int dots = (int) (System.currentTimeMillis() / 350 % 4);
-                g.method_25294(x, cy + 1, x + 2, cy + 14, -1);
-                g.method_51433(field_22793, "Coach is answering" + ".".repeat(dots), x + 8, cy + 2, -1, false);
+                g.method_25294(x, cy + 1, x + 2, cy + 14, McTheme.TEXT_WHITE);
+                g.method_51433(field_22793, "Coach is answering" + ".".repeat(dots), x + 8, cy + 2, McTheme.TEXT_WHITE, false);
             }
         }
         g.method_44380();
@@ -765,13 +765,13 @@ public class SolvoVanScreen extends class_437 {
 
         // Fixed input row at the bottom of the screen (never scrolls).
         g.method_25294(contentX, footerY, field_22789, field_22790, -16514043);
-        g.method_25294(contentX, footerY, field_22789, footerY + 1, -14737628);
+        g.method_25294(contentX, footerY, field_22789, footerY + 1, McTheme.DIVIDER);
         if (coachInput != null) {
             coachInput.method_48229(colX, footerY + 11);
             coachInput.method_25358(Math.max(120, colW - 64));
         }
         String askBtnLbl = chatLoading ? "..." : "Ask";
-        drawMinimalButton(g, colX + colW - 56, footerY + 11, 56, 20, askBtnLbl, mouseX, mouseY, true, -1, this::sendChatQuestion);
+        drawMinimalButton(g, colX + colW - 56, footerY + 11, 56, 20, askBtnLbl, mouseX, mouseY, true, McTheme.TEXT_WHITE, this::sendChatQuestion);
     }
 
     // ── AI logic ─────────────────────────────────────────────────────────────
@@ -850,7 +850,7 @@ public class SolvoVanScreen extends class_437 {
         for (ReviewTab.DataSection sec : ReviewTab.DataSection.values()) {
             boolean active = sec == dataSection;
             int sw = field_22793.method_1727(sec.getLabel()) + 16;
-            drawMinimalButton(g, sx, subY, sw, 17, sec.getLabel(), mouseX, mouseY, active, -1, () -> {
+            drawMinimalButton(g, sx, subY, sw, 17, sec.getLabel(), mouseX, mouseY, active, McTheme.TEXT_WHITE, () -> {
                 dataSection = sec;
                 dataScroll = 0;
             });
@@ -880,7 +880,7 @@ public class SolvoVanScreen extends class_437 {
         if (fight == null) return y;
         FightMetrics m = fight.metrics;
         int colW = (w - 10) / 2;
-        int ly = drawSectionBox(g, x, y, colW, "Hit Confirmation", -1, new String[][]{
+        int ly = drawSectionBox(g, x, y, colW, "Hit Confirmation", McTheme.TEXT_WHITE, new String[][]{
                 {"Total swings", String.valueOf(m.totalSwings)},
                 {"Hits confirmed", String.valueOf(m.confirmedHits)},
                 {"Missed swings", String.valueOf(m.confirmedMisses)},
@@ -892,7 +892,7 @@ public class SolvoVanScreen extends class_437 {
                 {"Crits", m.critHits + " (" + McTheme.fmtPct0(m.critRatePct) + ")"},
                 {"W-tap resets", m.sprintResetHits + " (" + McTheme.fmtPct0(m.sprintResetRatePct) + ")"},
         });
-        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Trades & Combos", -1, new String[][]{
+        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Trades & Combos", McTheme.TEXT_WHITE, new String[][]{
                 {"Trades (W/L/Even)", m.exchangesWon + " / " + m.exchangesLost + " / " + m.exchangesEven},
                 {"First-hit rate", McTheme.fmtPct(m.firstHitAdvantagePct)},
                 {"Best combo", String.valueOf(m.longestComboDealt)},
@@ -921,7 +921,7 @@ public class SolvoVanScreen extends class_437 {
         String cartLine = m.railsPlaced + " rails · " + m.tntCartsPlaced + " carts · " + m.tntCartsDetonated + " popped"
                 + (m.avgCartToBowMs != null ? " · " + McTheme.fmtMs(m.avgCartToBowMs) + " bow" : "")
                 + (m.slowCartBowShots > 0 ? " (" + m.slowCartBowShots + " slow)" : "");
-        nextY = drawSectionBox(g, x, nextY, w, "Mode Mechanics", -2829092, new String[][]{
+        nextY = drawSectionBox(g, x, nextY, w, "Mode Mechanics", McTheme.TEXT_LIGHT, new String[][]{
                 {"SpearMace", spearLine},
                 {"NethPot", nethLine},
                 {"Crystal", crystalLine},
@@ -932,29 +932,29 @@ public class SolvoVanScreen extends class_437 {
         // Exchanges mini-table
         int rows = Math.max(1, fight.exchanges.size());
         int exH = 30 + rows * 14;
-        McTheme.drawInsetSlot(g, x, nextY, w, exH, -15856110);
-        g.method_51433(field_22793, "Trades", x + 8, nextY + 6, -1, true);
+        McTheme.drawInsetSlot(g, x, nextY, w, exH, McTheme.BTN_BG);
+        g.method_51433(field_22793, "Trades", x + 8, nextY + 6, McTheme.TEXT_WHITE, true);
         int hy = nextY + 18;
-        g.method_51433(field_22793, "#", x + 8, hy, -10855834, false);
-        g.method_51433(field_22793, "Time", x + 30, hy, -10855834, false);
-        g.method_51433(field_22793, "1st Hit", x + 90, hy, -10855834, false);
-        g.method_51433(field_22793, "Hits", x + 145, hy, -10855834, false);
-        g.method_51433(field_22793, "Strafe", x + 195, hy, -10855834, false);
-        g.method_51433(field_22793, "Dist", x + 260, hy, -10855834, false);
-        g.method_51433(field_22793, "Winner", x + w - 48, hy, -10855834, false);
+        g.method_51433(field_22793, "#", x + 8, hy, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Time", x + 30, hy, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "1st Hit", x + 90, hy, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Hits", x + 145, hy, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Strafe", x + 195, hy, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Dist", x + 260, hy, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Winner", x + w - 48, hy, McTheme.TEXT_DIM, false);
         int ey = hy + 13;
         if (fight.exchanges.isEmpty()) {
-            g.method_51433(field_22793, "No trades recorded.", x + 8, ey, -7697770, false);
+            g.method_51433(field_22793, "No trades recorded.", x + 8, ey, McTheme.TEXT_MUTED, false);
         } else {
             for (ExchangeRecord ex : fight.exchanges) {
-                g.method_51433(field_22793, "#" + ex.index, x + 8, ey, -2829092, false);
-                g.method_51433(field_22793, (ex.startMs / 1000) + "s-" + (ex.endMs / 1000) + "s", x + 30, ey, -7697770, false);
+                g.method_51433(field_22793, "#" + ex.index, x + 8, ey, McTheme.TEXT_LIGHT, false);
+                g.method_51433(field_22793, (ex.startMs / 1000) + "s-" + (ex.endMs / 1000) + "s", x + 30, ey, McTheme.TEXT_MUTED, false);
                 String fh = ex.openingHitByUs == null ? "—" : (ex.openingHitByUs ? "You" : "Enemy");
-                g.method_51433(field_22793, fh, x + 90, ey, Boolean.TRUE.equals(ex.openingHitByUs) ? -1 : -1, false);
-                g.method_51433(field_22793, ex.hitsDealt + " / " + ex.hitsTaken, x + 145, ey, -1, false);
-                g.method_51433(field_22793, ex.dominantStrafe != null ? ex.dominantStrafe : "—", x + 195, ey, -2829092, false);
-                g.method_51433(field_22793, McTheme.fmt2(ex.avgDistance) + "b", x + 260, ey, -2829092, false);
-                int wCol = "YOU".equals(ex.winner) ? -1 : ("OPP".equals(ex.winner) ? -6184534 : -7697770);
+                g.method_51433(field_22793, fh, x + 90, ey, McTheme.TEXT_WHITE, false);
+                g.method_51433(field_22793, ex.hitsDealt + " / " + ex.hitsTaken, x + 145, ey, McTheme.TEXT_WHITE, false);
+                g.method_51433(field_22793, ex.dominantStrafe != null ? ex.dominantStrafe : "—", x + 195, ey, McTheme.TEXT_LIGHT, false);
+                g.method_51433(field_22793, McTheme.fmt2(ex.avgDistance) + "b", x + 260, ey, McTheme.TEXT_LIGHT, false);
+                int wCol = "YOU".equals(ex.winner) ? McTheme.TEXT_WHITE : ("OPP".equals(ex.winner) ? McTheme.REDSTONE : McTheme.TEXT_MUTED);
                 g.method_51433(field_22793, "YOU".equals(ex.winner) ? "You" : ("OPP".equals(ex.winner) ? "Enemy" : "Even"), x + w - 48, ey, wCol, false);
                 ey += 14;
             }
@@ -967,7 +967,7 @@ public class SolvoVanScreen extends class_437 {
         FightMetrics m = fight.metrics;
         PvPMode mode = fight.mode != null ? fight.mode : PvPMode.DUEL;
         int colW = (w - 10) / 2;
-        int ly = drawSectionBox(g, x, y, colW, "Spacing", -1, new String[][]{
+        int ly = drawSectionBox(g, x, y, colW, "Spacing", McTheme.TEXT_WHITE, new String[][]{
                 {"Ideal window", String.format(Locale.ROOT, "%.1f - %.1fb", mode.getIdealMinRange(), mode.getIdealMaxRange())},
                 {"Avg hit distance", McTheme.fmt2(m.avgAttackDistance) + "b"},
                 {"Closest hit", McTheme.fmt2(m.minHitDistance) + "b"},
@@ -976,7 +976,7 @@ public class SolvoVanScreen extends class_437 {
                 {"Too close (<1.65b)", String.valueOf(m.overextensions)},
                 {"Out-of-reach swings", String.valueOf(m.outOfReachSwings)},
         });
-        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Aim & Knockback", -1, new String[][]{
+        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Aim & Knockback", McTheme.TEXT_WHITE, new String[][]{
                 {"Sprint time", McTheme.fmtPct(m.sprintRatioPct)},
                 {"Air / jump time", McTheme.fmtPct(m.jumpRatioPct)},
                 {"Crosshair on target", McTheme.fmtPct(m.crosshairOnTargetPct)},
@@ -988,27 +988,27 @@ public class SolvoVanScreen extends class_437 {
         int nextY = Math.max(ly, ry) + 8;
 
         int sbH = 62;
-        McTheme.drawInsetSlot(g, x, nextY, w, sbH, -15856110);
-        g.method_51433(field_22793, "Strafe Balance", x + 8, nextY + 6, -1, true);
+        McTheme.drawInsetSlot(g, x, nextY, w, sbH, McTheme.BTN_BG);
+        g.method_51433(field_22793, "Strafe Balance", x + 8, nextY + 6, McTheme.TEXT_WHITE, true);
         // Split bar: left share in white, right share in grey.
         double leftPct = m.leftStrafePct != null ? m.leftStrafePct : 0;
         double rightPct = m.rightStrafePct != null ? m.rightStrafePct : 0;
         double sum = leftPct + rightPct;
         double leftShare = sum > 0.1 ? (leftPct * 100.0 / sum) : 50.0;
-        g.method_51433(field_22793, "Left " + McTheme.fmtPct0(m.leftStrafePct), x + 8, nextY + 20, -1, false);
+        g.method_51433(field_22793, "Left " + McTheme.fmtPct0(m.leftStrafePct), x + 8, nextY + 20, McTheme.TEXT_WHITE, false);
         String rightLbl = "Right " + McTheme.fmtPct0(m.rightStrafePct);
-        g.method_51433(field_22793, rightLbl, x + w - field_22793.method_1727(rightLbl) - 8, nextY + 20, -1, false);
+        g.method_51433(field_22793, rightLbl, x + w - field_22793.method_1727(rightLbl) - 8, nextY + 20, McTheme.TEXT_WHITE, false);
         int barX = x + 8;
         int barY = nextY + 32;
         int barW = w - 16;
         McTheme.drawInsetSlot(g, barX, barY, barW, 8, -16382456);
         int splitX = barX + 1 + (int) Math.round((barW - 2) * leftShare / 100.0);
-        g.method_25294(barX + 1, barY + 1, splitX, barY + 7, -1);
+        g.method_25294(barX + 1, barY + 1, splitX, barY + 7, McTheme.TEXT_WHITE);
         g.method_25294(splitX, barY + 1, barX + barW - 1, barY + 7, -11382178);
         String streak = (m.maxRepeatedStrafeExchanges >= 3 && m.repeatedStrafeSide != null)
                 ? "Switches: " + m.strafeSwitches + "  ·  Repeated " + m.repeatedStrafeSide.toLowerCase(Locale.ROOT) + " " + m.maxRepeatedStrafeExchanges + " trades in a row"
                 : "Direction switches: " + m.strafeSwitches;
-        g.method_51433(field_22793, streak, x + 8, nextY + 46, -7697770, false);
+        g.method_51433(field_22793, streak, x + 8, nextY + 46, McTheme.TEXT_MUTED, false);
 
         return nextY + sbH + 8;
     }
@@ -1017,7 +1017,7 @@ public class SolvoVanScreen extends class_437 {
         if (fight == null) return y;
         FightMetrics m = fight.metrics;
         int colW = (w - 10) / 2;
-        int ly = drawSectionBox(g, x, y, colW, "Defense & Survival", -2829092, new String[][]{
+        int ly = drawSectionBox(g, x, y, colW, "Defense & Survival", McTheme.TEXT_LIGHT, new String[][]{
                 {"Hits taken", String.valueOf(m.hitsTaken)},
                 {"Lowest HP", McTheme.fmt1(m.lowestSelfHp)},
                 {"Drops below 4 hearts", String.valueOf(m.timesBelowFourHearts)},
@@ -1027,7 +1027,7 @@ public class SolvoVanScreen extends class_437 {
                 {"Shield broken", String.valueOf(m.shieldDisablesTaken)},
                 {"Lowest armor %", McTheme.fmtPct0(m.lowestArmorDurabilityPct)},
         });
-        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Consumables & Utility", -2829092, new String[][]{
+        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Consumables & Utility", McTheme.TEXT_LIGHT, new String[][]{
                 {"Splash pots thrown", String.valueOf(m.potionsThrown)},
                 {"Avg HP when potting", McTheme.fmt1(m.avgPotSelfHp)},
                 {"Panic / Mid-pot hits", m.panicPots + " / " + m.hitsTakenDuringPot},
@@ -1045,10 +1045,10 @@ public class SolvoVanScreen extends class_437 {
         if (fight == null) return y;
         // HP line graph
         int chartH = 78;
-        McTheme.drawInsetSlot(g, x, y, w, chartH, -15856110);
-        g.method_51433(field_22793, "Health", x + 8, y + 6, -1, true);
-        g.method_51433(field_22793, "■ You", x + w - 92, y + 6, -1, false);
-        g.method_51433(field_22793, "■ Enemy", x + w - 50, y + 6, -7697770, false);
+        McTheme.drawInsetSlot(g, x, y, w, chartH, McTheme.BTN_BG);
+        g.method_51433(field_22793, "Health", x + 8, y + 6, McTheme.TEXT_WHITE, true);
+        g.method_51433(field_22793, "■ You", x + w - 92, y + 6, McTheme.TEXT_WHITE, false);
+        g.method_51433(field_22793, "■ Enemy", x + w - 50, y + 6, McTheme.TEXT_MUTED, false);
         renderHpGraph(g, fight.hpSamples, x + 8, y + 19, w - 16, chartH - 25);
 
         y += chartH + 10;
@@ -1060,7 +1060,7 @@ public class SolvoVanScreen extends class_437 {
             int top = Math.max(clipTop, y);
             int bot = Math.min(field_22790 - 8, y + 15);
             final boolean vis = bot > top;
-            drawMinimalButton(g, fx, y, fw, 15, filter, mouseX, mouseY, active, -1, () -> {
+            drawMinimalButton(g, fx, y, fw, 15, filter, mouseX, mouseY, active, McTheme.TEXT_WHITE, () -> {
                 if (!vis) return;
                 timelineFilter = filter;
                 dataScroll = 0;
@@ -1073,17 +1073,17 @@ public class SolvoVanScreen extends class_437 {
         for (CombatEvent ev : fight.events) {
             if (!"ALL".equals(timelineFilter) && !timelineFilter.equals(ev.type.getCategory())) continue;
             g.method_25294(x, y, x + w, y + 15, shown % 2 == 0 ? -16053490 : -15790317);
-            g.method_51433(field_22793, ev.formattedTimestamp(), x + 6, y + 3, -7697770, false);
+            g.method_51433(field_22793, ev.formattedTimestamp(), x + 6, y + 3, McTheme.TEXT_MUTED, false);
             g.method_51433(field_22793, ev.type.getTag(), x + 66, y + 3, ev.type.getColor(), false);
             String detail = ev.detail != null ? ev.detail : "";
             if (ev.distance != null) detail += String.format(Locale.ROOT, " (%.2fb)", ev.distance);
             int dx = x + 158;
-            g.method_51433(field_22793, field_22793.method_27523(detail, Math.max(40, x + w - 6 - dx)), dx, y + 3, -2829092, false);
+            g.method_51433(field_22793, field_22793.method_27523(detail, Math.max(40, x + w - 6 - dx)), dx, y + 3, McTheme.TEXT_LIGHT, false);
             y += 16;
             shown++;
         }
         if (shown == 0) {
-            g.method_51433(field_22793, "No events for this filter.", x + 4, y + 6, -7697770, false);
+            g.method_51433(field_22793, "No events for this filter.", x + 4, y + 6, McTheme.TEXT_MUTED, false);
             y += 20;
         }
         return y + 8;
@@ -1091,15 +1091,15 @@ public class SolvoVanScreen extends class_437 {
 
     private int renderOpponentsData(class_332 g, int x, int y, int w, int mouseX, int mouseY, int clipTop) {
         List<FightStorage.OpponentSummary> opps = SolvoVanClient.getStorage().getOpponentSummaries();
-        g.method_25294(x, y, x + w, y + 15, -15856110);
-        g.method_51433(field_22793, "Opponent", x + 8, y + 4, -10855834, false);
-        g.method_51433(field_22793, "Mode", x + 140, y + 4, -10855834, false);
-        g.method_51433(field_22793, "W-L-D", x + 220, y + 4, -10855834, false);
-        g.method_51433(field_22793, "Hit%", x + 286, y + 4, -10855834, false);
-        g.method_51433(field_22793, "Dmg +/-", x + w - 56, y + 4, -10855834, false);
+        g.method_25294(x, y, x + w, y + 15, McTheme.BTN_BG);
+        g.method_51433(field_22793, "Opponent", x + 8, y + 4, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Mode", x + 140, y + 4, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "W-L-D", x + 220, y + 4, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Hit%", x + 286, y + 4, McTheme.TEXT_DIM, false);
+        g.method_51433(field_22793, "Dmg +/-", x + w - 56, y + 4, McTheme.TEXT_DIM, false);
         y += 17;
         if (opps.isEmpty()) {
-            g.method_51433(field_22793, "No opponents recorded yet.", x + 8, y + 8, -7697770, false);
+            g.method_51433(field_22793, "No opponents recorded yet.", x + 8, y + 8, McTheme.TEXT_MUTED, false);
             return y + 24;
         }
         for (FightStorage.OpponentSummary o : opps) {
@@ -1107,12 +1107,12 @@ public class SolvoVanScreen extends class_437 {
             int bot = Math.min(field_22790 - 8, y + 18);
             boolean hovered = !showSettings && bot > top && mouseX >= x && mouseX < x + w && mouseY >= top && mouseY < bot;
             g.method_25294(x, y, x + w, y + 18, hovered ? -15329764 : -871757299);
-            g.method_51433(field_22793, field_22793.method_27523(o.opponentName, 126), x + 8, y + 5, -1, false);
-            g.method_51433(field_22793, o.topMode.getDisplayName(), x + 140, y + 5, -2829092, false);
-            g.method_51433(field_22793, o.wins + "-" + o.losses + "-" + o.draws, x + 220, y + 5, -2829092, false);
-            g.method_51433(field_22793, McTheme.fmtPct0(o.avgHitConfirmPct), x + 286, y + 5, -1, false);
+            g.method_51433(field_22793, field_22793.method_27523(o.opponentName, 126), x + 8, y + 5, McTheme.TEXT_WHITE, false);
+            g.method_51433(field_22793, o.topMode.getDisplayName(), x + 140, y + 5, McTheme.TEXT_LIGHT, false);
+            g.method_51433(field_22793, o.wins + "-" + o.losses + "-" + o.draws, x + 220, y + 5, McTheme.TEXT_LIGHT, false);
+            g.method_51433(field_22793, McTheme.fmtPct0(o.avgHitConfirmPct), x + 286, y + 5, McTheme.TEXT_WHITE, false);
             String diff = o.avgDamageDiff == null ? "—" : String.format(Locale.ROOT, "%+.1f", o.avgDamageDiff);
-            int diffCol = o.avgDamageDiff == null ? -10855834 : (o.avgDamageDiff >= 0 ? -1 : -6184534);
+            int diffCol = o.avgDamageDiff == null ? McTheme.TEXT_DIM : (o.avgDamageDiff >= 0 ? McTheme.TEXT_WHITE : McTheme.REDSTONE);
             g.method_51433(field_22793, diff, x + w - 56, y + 5, diffCol, false);
             if (bot > top) {
                 final String targetOpp = o.opponentName;
@@ -1132,14 +1132,14 @@ public class SolvoVanScreen extends class_437 {
         int colW = (w - 10) / 2;
         long totalMin = ps.totalDurationMs / 60000;
         String timeStr = totalMin >= 60 ? (totalMin / 60) + "h " + (totalMin % 60) + "m" : totalMin + "m";
-        int ly = drawSectionBox(g, x, y, colW, "Career Summary", -1, new String[][]{
+        int ly = drawSectionBox(g, x, y, colW, "Career Summary", McTheme.TEXT_WHITE, new String[][]{
                 {"Matches played", String.valueOf(ps.totalMatches)},
                 {"Record (W-L-D)", ps.wins + "-" + ps.losses + "-" + ps.draws},
                 {"Win rate", McTheme.fmtPct(ps.winRatePct)},
                 {"Favorite mode", ps.favoriteMode.getDisplayName()},
                 {"Time fought", timeStr},
         });
-        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Career Averages", -1, new String[][]{
+        int ry = drawSectionBox(g, x + colW + 10, y, colW, "Career Averages", McTheme.TEXT_WHITE, new String[][]{
                 {"Avg hit rate", McTheme.fmtPct(ps.avgHitConfirmPct)},
                 {"Avg swing charge", McTheme.fmtPct(ps.avgCooldownPct)},
                 {"Avg damage dealt", McTheme.fmt1(ps.avgDamageDealt)},
@@ -1150,11 +1150,11 @@ public class SolvoVanScreen extends class_437 {
 
         int modeRows = Math.max(1, ps.modeWld.size());
         int boxH = 30 + modeRows * 15;
-        McTheme.drawInsetSlot(g, x, nextY, w, boxH, -15856110);
-        g.method_51433(field_22793, "By Mode", x + 8, nextY + 6, -1, true);
+        McTheme.drawInsetSlot(g, x, nextY, w, boxH, McTheme.BTN_BG);
+        g.method_51433(field_22793, "By Mode", x + 8, nextY + 6, McTheme.TEXT_WHITE, true);
         int my = nextY + 20;
         if (ps.modeWld.isEmpty()) {
-            g.method_51433(field_22793, "Play a match to start tracking your career stats.", x + 8, my, -7697770, false);
+            g.method_51433(field_22793, "Play a match to start tracking your career stats.", x + 8, my, McTheme.TEXT_MUTED, false);
         } else {
             for (Map.Entry<PvPMode, int[]> entry : ps.modeWld.entrySet()) {
                 PvPMode mode = entry.getKey();
@@ -1163,9 +1163,9 @@ public class SolvoVanScreen extends class_437 {
                 int dec = wld[0] + wld[1];
                 String wr = dec > 0 ? String.format(Locale.ROOT, "%.0f%% WR", wld[0] * 100.0 / dec) : "—";
                 g.method_51433(field_22793, mode.getDisplayName(), x + 8, my, mode.getColor(), false);
-                g.method_51433(field_22793, total + " games", x + 130, my, -7697770, false);
-                g.method_51433(field_22793, wld[0] + "W - " + wld[1] + "L - " + wld[2] + "D", x + 220, my, -2829092, false);
-                g.method_51433(field_22793, wr, x + w - field_22793.method_1727(wr) - 8, my, -1, false);
+                g.method_51433(field_22793, total + " games", x + 130, my, McTheme.TEXT_MUTED, false);
+                g.method_51433(field_22793, wld[0] + "W - " + wld[1] + "L - " + wld[2] + "D", x + 220, my, McTheme.TEXT_LIGHT, false);
+                g.method_51433(field_22793, wr, x + w - field_22793.method_1727(wr) - 8, my, McTheme.TEXT_WHITE, false);
                 my += 15;
             }
         }
@@ -1221,7 +1221,7 @@ public class SolvoVanScreen extends class_437 {
         g.method_25294(x, y + h / 2, x + w, y + h / 2 + 1, 385875967);
         g.method_25294(x, y + h - 1, x + w, y + h, 587202559);
         if (samples == null || samples.size() < 2) {
-            g.method_25300(field_22793, "Not enough health data", x + w / 2, y + h / 2 - 4, -10855834);
+            g.method_25300(field_22793, "Not enough health data", x + w / 2, y + h / 2 - 4, McTheme.TEXT_DIM);
             return;
         }
         double maxHp = 22.0;
@@ -1238,12 +1238,12 @@ public class SolvoVanScreen extends class_437 {
             if (a.oppHp != null && b.oppHp != null) {
                 int oy0 = y + h - 2 - (int) Math.round(Math.min(maxHp, a.oppHp) / maxHp * (h - 4));
                 int oy1 = y + h - 2 - (int) Math.round(Math.min(maxHp, b.oppHp) / maxHp * (h - 4));
-                McTheme.drawLine(g, x0, oy0, x1, oy1, -7697770);
+                McTheme.drawLine(g, x0, oy0, x1, oy1, McTheme.TEXT_MUTED);
             }
             if (a.selfHp != null && b.selfHp != null) {
                 int sy0 = y + h - 2 - (int) Math.round(Math.min(maxHp, a.selfHp) / maxHp * (h - 4));
                 int sy1 = y + h - 2 - (int) Math.round(Math.min(maxHp, b.selfHp) / maxHp * (h - 4));
-                McTheme.drawLine(g, x0, sy0, x1, sy1, -1);
+                McTheme.drawLine(g, x0, sy0, x1, sy1, McTheme.TEXT_WHITE);
             }
         }
     }
@@ -1260,15 +1260,15 @@ public class SolvoVanScreen extends class_437 {
         int setX = (field_22789 - setW) / 2;
         int setY = Math.max(20, (field_22790 - setH) / 2);
         McTheme.drawRaisedPanel(g, setX, setY, setW, setH, -16185077);
-        g.method_25294(setX + 1, setY + 1, setX + setW - 1, setY + 3, -1);
+        g.method_25294(setX + 1, setY + 1, setX + setW - 1, setY + 3, McTheme.TEXT_WHITE);
 
-        g.method_51433(field_22793, "Settings", setX + 14, setY + 11, -1, true);
+        g.method_51433(field_22793, "Settings", setX + 14, setY + 11, McTheme.TEXT_WHITE, true);
         String status = coach.getStatusLabel(cfg);
-        g.method_51433(field_22793, status, setX + setW - field_22793.method_1727(status) - 14, setY + 11, -1, false);
+        g.method_51433(field_22793, status, setX + setW - field_22793.method_1727(status) - 14, setY + 11, McTheme.TEXT_WHITE, false);
 
         int curY = setY + 32;
         if (!lifetime) {
-            g.method_51433(field_22793, "License Key", setX + 14, curY, -7697770, false);
+            g.method_51433(field_22793, "License Key", setX + 14, curY, McTheme.TEXT_MUTED, false);
             curY += 12;
             if (licenseKeyInput != null) {
                 licenseKeyInput.method_48229(setX + 14, curY);
@@ -1278,25 +1278,25 @@ public class SolvoVanScreen extends class_437 {
         }
 
         int usageH = 44;
-        McTheme.drawInsetSlot(g, setX + 14, curY, setW - 28, usageH, -15856110);
+        McTheme.drawInsetSlot(g, setX + 14, curY, setW - 28, usageH, McTheme.BTN_BG);
         int limit = coach.getLastMonthlyLimit();
         if (limit <= 0) limit = lifetime ? 500_000 : (cfg.hasPaidLicense() ? 250_000 : (cfg.isTrialActive() ? 25_000 : 0));
         int used = Math.max(0, coach.getLastTokensUsed());
         String tierTitle = lifetime ? "Lifetime Usage"
                 : (cfg.hasPaidLicense() ? "Pro Monthly Usage"
                 : (cfg.isTrialActive() ? "Free Trial Usage" : "Usage Limits"));
-        g.method_51433(field_22793, tierTitle, setX + 22, curY + 7, -1, false);
+        g.method_51433(field_22793, tierTitle, setX + 22, curY + 7, McTheme.TEXT_WHITE, false);
         if (limit > 0) {
             String capLbl = formatTokens(used) + " / " + formatTokens(limit);
-            g.method_51433(field_22793, capLbl, setX + setW - 22 - field_22793.method_1727(capLbl), curY + 7, -2829092, false);
+            g.method_51433(field_22793, capLbl, setX + setW - 22 - field_22793.method_1727(capLbl), curY + 7, McTheme.TEXT_LIGHT, false);
             double pct = Math.min(100.0, used * 100.0 / limit);
-            McTheme.drawProgressBar(g, setX + 22, curY + 21, setW - 44, 6, pct, -1);
+            McTheme.drawProgressBar(g, setX + 22, curY + 21, setW - 44, 6, pct, McTheme.TEXT_WHITE);
             String subLbl = lifetime ? "Resets monthly · 500k fair-use allowance"
                     : (cfg.hasPaidLicense() ? "Resets monthly · 250k tokens/month"
                     : "3-day trial · 25k token allowance");
-            g.method_51433(field_22793, subLbl, setX + 22, curY + 31, -10855834, false);
+            g.method_51433(field_22793, subLbl, setX + 22, curY + 31, McTheme.TEXT_DIM, false);
         } else {
-            g.method_51433(field_22793, "Pro: 250k/mo  ·  Lifetime: 500k/mo", setX + 22, curY + 22, -7697770, false);
+            g.method_51433(field_22793, "Pro: 250k/mo  ·  Lifetime: 500k/mo", setX + 22, curY + 22, McTheme.TEXT_MUTED, false);
         }
         curY += usageH + 10;
 
@@ -1306,26 +1306,26 @@ public class SolvoVanScreen extends class_437 {
 
         String openLbl = (rebindingKey != null && rebindingKey == openKey) ? "> Press a key... <"
                 : "Open Key: " + (openKey != null ? openKey.method_16007().getString() : ";");
-        drawMinimalButton(g, setX + 14, curY, halfW, 18, openLbl, mouseX, mouseY, rebindingKey == openKey, -1,
+        drawMinimalButton(g, setX + 14, curY, halfW, 18, openLbl, mouseX, mouseY, rebindingKey == openKey, McTheme.TEXT_WHITE,
                 () -> rebindingKey = (rebindingKey == openKey) ? null : openKey);
         String splitLbl = (rebindingKey != null && rebindingKey == splitKey) ? "> Press a key... <"
                 : "Split Key: " + (splitKey != null ? splitKey.method_16007().getString() : "'");
-        drawMinimalButton(g, setX + 20 + halfW, curY, halfW, 18, splitLbl, mouseX, mouseY, rebindingKey == splitKey, -1,
+        drawMinimalButton(g, setX + 20 + halfW, curY, halfW, 18, splitLbl, mouseX, mouseY, rebindingKey == splitKey, McTheme.TEXT_WHITE,
                 () -> rebindingKey = (rebindingKey == splitKey) ? null : splitKey);
         curY += 24;
 
         drawMinimalButton(g, setX + 14, curY, halfW, 18, "Mob Test: " + (cfg.trackMobsForTesting ? "ON" : "OFF"),
-                mouseX, mouseY, cfg.trackMobsForTesting, -1, () -> { cfg.trackMobsForTesting = !cfg.trackMobsForTesting; cfg.save(); });
+                mouseX, mouseY, cfg.trackMobsForTesting, McTheme.TEXT_WHITE, () -> { cfg.trackMobsForTesting = !cfg.trackMobsForTesting; cfg.save(); });
         drawMinimalButton(g, setX + 20 + halfW, curY, halfW, 18, "Idle End: " + cfg.autoEndSeconds + "s",
-                mouseX, mouseY, false, -1, () -> {
+                mouseX, mouseY, false, McTheme.TEXT_WHITE, () -> {
                     cfg.autoEndSeconds = switch (cfg.autoEndSeconds) { case 30 -> 45; case 45 -> 90; default -> 30; };
                     cfg.save();
                 });
         curY += 24;
         drawMinimalButton(g, setX + 14, curY, halfW, 18, "Chat Notice: " + (cfg.showSaveNotice ? "ON" : "OFF"),
-                mouseX, mouseY, cfg.showSaveNotice, -1, () -> { cfg.showSaveNotice = !cfg.showSaveNotice; cfg.save(); });
+                mouseX, mouseY, cfg.showSaveNotice, McTheme.TEXT_WHITE, () -> { cfg.showSaveNotice = !cfg.showSaveNotice; cfg.save(); });
         drawMinimalButton(g, setX + 20 + halfW, curY, halfW, 18, "+ Sample Game",
-                mouseX, mouseY, false, -1, () -> {
+                mouseX, mouseY, false, McTheme.TEXT_WHITE, () -> {
                     FightRecord sample = SolvoVanClient.getStorage().createSampleMatch();
                     opponentFilter = null;
                     refreshMatches(false);
@@ -1334,7 +1334,7 @@ public class SolvoVanScreen extends class_437 {
                     updateWidgetVisibility();
                 });
         curY += 26;
-        drawMinimalButton(g, setX + 14, curY, setW - 28, 20, "Save & Close", mouseX, mouseY, true, -1, () -> {
+        drawMinimalButton(g, setX + 14, curY, setW - 28, 20, "Save & Close", mouseX, mouseY, true, McTheme.TEXT_WHITE, () -> {
             if (!lifetime && licenseKeyInput != null) {
                 cfg.licenseKey = licenseKeyInput.method_1882().trim();
             }
@@ -1350,7 +1350,7 @@ public class SolvoVanScreen extends class_437 {
             showSettings = false;
             updateWidgetVisibility();
         });
-        g.method_51433(field_22793, "coachsite.example", setX + 14, curY + 26, -10855834, false);
+        g.method_51433(field_22793, "coachsite.example", setX + 14, curY + 26, McTheme.TEXT_DIM, false);
     }
 
     private static String formatTokens(int n) {
@@ -1367,21 +1367,21 @@ public class SolvoVanScreen extends class_437 {
         int cardX = (field_22789 - cardW) / 2;
         int cardY = Math.max(24, (field_22790 - cardH) / 2);
         McTheme.drawRaisedPanel(g, cardX, cardY, cardW, cardH, -16185077);
-        g.method_25294(cardX + 1, cardY + 1, cardX + cardW - 1, cardY + 3, -1);
+        g.method_25294(cardX + 1, cardY + 1, cardX + cardW - 1, cardY + 3, McTheme.TEXT_WHITE);
 
         McTheme.drawTempoLogo(g, cardX + 16, cardY + 15);
-        g.method_51433(field_22793, "TEMPO", cardX + 34, cardY + 16, -2829092, false);
-        g.method_51433(field_22793, "LIFETIME", cardX + cardW - field_22793.method_1727("LIFETIME") - 16, cardY + 16, -1, true);
+        g.method_51433(field_22793, "TEMPO", cardX + 34, cardY + 16, McTheme.TEXT_LIGHT, false);
+        g.method_51433(field_22793, "LIFETIME", cardX + cardW - field_22793.method_1727("LIFETIME") - 16, cardY + 16, McTheme.TEXT_WHITE, true);
 
-        g.method_51433(field_22793, "Congrats, you have Lifetime access!", cardX + 18, cardY + 46, -1, true);
+        g.method_51433(field_22793, "Congrats, you have Lifetime access!", cardX + 18, cardY + 46, McTheme.TEXT_WHITE, true);
         g.method_51433(field_22793,
                 field_22793.method_27523("Your account is whitelisted. AI reviews and", cardW - 36),
-                cardX + 18, cardY + 64, -2829092, false);
+                cardX + 18, cardY + 64, McTheme.TEXT_LIGHT, false);
         g.method_51433(field_22793,
                 field_22793.method_27523("post-duel Q&A are unlocked forever.", cardW - 36),
-                cardX + 18, cardY + 76, -2829092, false);
+                cardX + 18, cardY + 76, McTheme.TEXT_LIGHT, false);
 
-        drawMinimalButton(g, cardX + 18, cardY + 102, cardW - 36, 22, "Continue", mouseX, mouseY, true, -1, () -> {
+        drawMinimalButton(g, cardX + 18, cardY + 102, cardW - 36, 22, "Continue", mouseX, mouseY, true, McTheme.TEXT_WHITE, () -> {
             ModConfig cfg = SolvoVanClient.getConfig();
             if (cfg != null) {
                 cfg.seenLifetimeWelcome = true;
@@ -1400,36 +1400,36 @@ public class SolvoVanScreen extends class_437 {
         int cardX = (field_22789 - cardW) / 2;
         int cardY = Math.max(24, (field_22790 - cardH) / 2);
         McTheme.drawRaisedPanel(g, cardX, cardY, cardW, cardH, -16185077);
-        g.method_25294(cardX + 1, cardY + 1, cardX + cardW - 1, cardY + 3, -1);
+        g.method_25294(cardX + 1, cardY + 1, cardX + cardW - 1, cardY + 3, McTheme.TEXT_WHITE);
 
         ModConfig cfg = SolvoVanClient.getConfig();
         boolean expired = cfg.isTrialExpired();
         McTheme.drawTempoLogo(g, cardX + 16, cardY + 14);
-        g.method_51433(field_22793, "TEMPO Pro", cardX + 34, cardY + 15, -1, true);
-        g.method_51433(field_22793, "coachsite.example", cardX + cardW - field_22793.method_1727("coachsite.example") - 16, cardY + 15, -1, false);
+        g.method_51433(field_22793, "TEMPO Pro", cardX + 34, cardY + 15, McTheme.TEXT_WHITE, true);
+        g.method_51433(field_22793, "coachsite.example", cardX + cardW - field_22793.method_1727("coachsite.example") - 16, cardY + 15, McTheme.TEXT_WHITE, false);
 
         String headline = expired ? "Your 3-day free trial has ended" : "Start your 3-day free trial";
-        g.method_51433(field_22793, headline, cardX + 18, cardY + 42, -1, true);
+        g.method_51433(field_22793, headline, cardX + 18, cardY + 42, McTheme.TEXT_WHITE, true);
         String line1 = expired
                 ? "Local match stats stay free forever. Enter a license key to"
                 : "Get AI match breakdowns, SpearMace stun slam feedback, and";
         String line2 = expired
                 ? "unlock AI Coach reviews and post-duel Q&A."
                 : "post-duel Q&A for 3 days free — no card required.";
-        g.method_51433(field_22793, field_22793.method_27523(line1, cardW - 36), cardX + 18, cardY + 58, -2829092, false);
-        g.method_51433(field_22793, field_22793.method_27523(line2, cardW - 36), cardX + 18, cardY + 70, -2829092, false);
+        g.method_51433(field_22793, field_22793.method_27523(line1, cardW - 36), cardX + 18, cardY + 58, McTheme.TEXT_LIGHT, false);
+        g.method_51433(field_22793, field_22793.method_27523(line2, cardW - 36), cardX + 18, cardY + 70, McTheme.TEXT_LIGHT, false);
 
         if (!trialStatusMsg.isEmpty()) {
-            g.method_51433(field_22793, field_22793.method_27523(trialStatusMsg, cardW - 36), cardX + 18, cardY + 88, -6184534, false);
+            g.method_51433(field_22793, field_22793.method_27523(trialStatusMsg, cardW - 36), cardX + 18, cardY + 88, McTheme.REDSTONE, false);
         }
 
         int btnY = cardY + 106;
         if (!expired) {
             drawMinimalButton(g, cardX + 18, btnY, cardW - 36, 22,
                     trialLoading ? "Activating 3-day free trial..." : "Start 3-Day Free Trial",
-                    mouseX, mouseY, true, -1, () -> { if (!trialLoading) activateFreeTrial(); });
+                    mouseX, mouseY, true, McTheme.TEXT_WHITE, () -> { if (!trialLoading) activateFreeTrial(); });
             drawMinimalButton(g, cardX + 18, btnY + 28, cardW - 36, 20,
-                    "I already have a License Key", mouseX, mouseY, false, -2829092, () -> {
+                    "I already have a License Key", mouseX, mouseY, false, McTheme.TEXT_LIGHT, () -> {
                         dismissedWelcome = true;
                         showSettings = true;
                         updateWidgetVisibility();
@@ -1437,7 +1437,7 @@ public class SolvoVanScreen extends class_437 {
         } else {
             drawMinimalButton(g, cardX + 18, btnY, cardW - 36, 22,
                     "Enter License Key (coachsite.example)",
-                    mouseX, mouseY, true, -1, () -> {
+                    mouseX, mouseY, true, McTheme.TEXT_WHITE, () -> {
                         dismissedWelcome = true;
                         showSettings = true;
                         updateWidgetVisibility();
@@ -1449,7 +1449,7 @@ public class SolvoVanScreen extends class_437 {
         int skipX = cardX + (cardW - skipW) / 2;
         int skipY = cardY + cardH - 24;
         boolean skipHover = mouseX >= skipX && mouseX < skipX + skipW && mouseY >= skipY && mouseY < skipY + 14;
-        g.method_51433(field_22793, skipLbl, skipX + 6, skipY + 3, skipHover ? -1 : -7697770, false);
+        g.method_51433(field_22793, skipLbl, skipX + 6, skipY + 3, skipHover ? McTheme.TEXT_WHITE : McTheme.TEXT_MUTED, false);
         hitBoxes.add(new HitBox(skipX, skipY, skipW, 14, () -> {
             dismissedWelcome = true;
             updateWidgetVisibility();
@@ -1498,11 +1498,11 @@ public class SolvoVanScreen extends class_437 {
 
     private void drawMinimalButton(class_332 g, int x, int y, int w, int h, String label, int mouseX, int mouseY, boolean active, int accent, Runnable onClick) {
         boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-        int bg = active ? (hovered ? -1776409 : -1) : (hovered ? -15066592 : -15658731);
-        int border = active ? -1 : (hovered ? -11908523 : -14408660);
+        int bg = active ? (hovered ? -1776409 : McTheme.TEXT_WHITE) : (hovered ? -15066592 : -15658731);
+        int border = active ? McTheme.TEXT_WHITE : (hovered ? -11908523 : -14408660);
         g.method_25294(x, y, x + w, y + h, bg);
         g.method_73198(x, y, w, h, border);
-        int textCol = active ? -16250870 : (hovered ? -1 : -2829092);
+        int textCol = active ? McTheme.CANVAS_TOP : (hovered ? McTheme.TEXT_WHITE : McTheme.TEXT_LIGHT);
         String trimmed = field_22793.method_27523(label, Math.max(8, w - 8));
         g.method_51433(field_22793, trimmed, x + (w - field_22793.method_1727(trimmed)) / 2, y + (h - 8) / 2 + 1, textCol, false);
         hitBoxes.add(new HitBox(x, y, w, h, onClick));
@@ -1513,17 +1513,17 @@ public class SolvoVanScreen extends class_437 {
      */
     private int drawSectionBox(class_332 g, int x, int y, int w, String title, int accent, String[][] rows) {
         int h = 26 + rows.length * 14;
-        McTheme.drawInsetSlot(g, x, y, w, h, -15856110);
-        g.method_51433(field_22793, field_22793.method_27523(title, w - 18), x + 10, y + 8, -1, true);
+        McTheme.drawInsetSlot(g, x, y, w, h, McTheme.BTN_BG);
+        g.method_51433(field_22793, field_22793.method_27523(title, w - 18), x + 10, y + 8, McTheme.TEXT_WHITE, true);
         int ry = y + 23;
         for (String[] row : rows) {
             int labelMaxW = Math.max(40, (w - 24) / 2);
             String lbl = field_22793.method_27523(row[0], labelMaxW);
-            g.method_51433(field_22793, lbl, x + 10, ry, -7697770, false);
+            g.method_51433(field_22793, lbl, x + 10, ry, McTheme.TEXT_MUTED, false);
             String rawVal = row[1] != null ? row[1] : "—";
             int valMaxW = Math.max(30, w - 24 - field_22793.method_1727(lbl) - 6);
             String val = field_22793.method_27523(rawVal, valMaxW);
-            g.method_51433(field_22793, val, x + w - field_22793.method_1727(val) - 10, ry, -1, false);
+            g.method_51433(field_22793, val, x + w - field_22793.method_1727(val) - 10, ry, McTheme.TEXT_WHITE, false);
             ry += 14;
         }
         return y + h;
