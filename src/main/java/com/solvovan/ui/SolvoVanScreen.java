@@ -407,10 +407,10 @@ public class SolvoVanScreen extends class_437 {
 
                 int cardW = listW - (sidebarMaxScroll > 0 ? 5 : 0);
                 if (selected) {
-                    g.method_25294(listX, y, listX + cardW, y + rowH, -15592938);
+                    g.method_25294(listX, y, listX + cardW, y + rowH, 0xFF121216);
                     g.method_25294(listX, y + 3, listX + 2, y + rowH - 3, McTheme.TEXT_WHITE);
                 } else if (hovered) {
-                    g.method_25294(listX, y, listX + cardW, y + rowH, -15987696);
+                    g.method_25294(listX, y, listX + cardW, y + rowH, 0xFF0C0C10);
                 }
 
                 // Mode icon
@@ -632,13 +632,13 @@ public class SolvoVanScreen extends class_437 {
         bulletsY = y;
         bulletsH = cardsH;
 
-        McTheme.drawInsetSlot(g, leftX, bulletsY, halfW, bulletsH, -15724524);
+        McTheme.drawInsetSlot(g, leftX, bulletsY, halfW, bulletsH, 0xFF101014);
         g.method_25294(leftX + 1, bulletsY + 1, leftX + halfW - 1, bulletsY + 2, McTheme.TEXT_WHITE);
         g.method_51433(field_22793, "What went well", leftX + 10, bulletsY + 7, McTheme.TEXT_WHITE, true);
         g.method_25294(leftX + 8, bulletsY + 20, leftX + halfW - 8, bulletsY + 21, McTheme.DIVIDER);
 
-        McTheme.drawInsetSlot(g, rightX, bulletsY, halfW, bulletsH, -15987697);
-        g.method_25294(rightX + 1, bulletsY + 1, rightX + halfW - 1, bulletsY + 2, -11382178);
+        McTheme.drawInsetSlot(g, rightX, bulletsY, halfW, bulletsH, 0xFF0C0C0F);
+        g.method_25294(rightX + 1, bulletsY + 1, rightX + halfW - 1, bulletsY + 2, 0xFF52525E);
         g.method_51433(field_22793, "What to improve", rightX + 10, bulletsY + 7, McTheme.TEXT_LIGHT, true);
         g.method_25294(rightX + 8, bulletsY + 20, rightX + halfW - 8, bulletsY + 21, McTheme.DIVIDER);
 
@@ -764,7 +764,7 @@ public class SolvoVanScreen extends class_437 {
         }
 
         // Fixed input row at the bottom of the screen (never scrolls).
-        g.method_25294(contentX, footerY, field_22789, field_22790, -16514043);
+        g.method_25294(contentX, footerY, field_22789, field_22790, 0xFF040405);
         g.method_25294(contentX, footerY, field_22789, footerY + 1, McTheme.DIVIDER);
         if (coachInput != null) {
             coachInput.method_48229(colX, footerY + 11);
@@ -1001,10 +1001,10 @@ public class SolvoVanScreen extends class_437 {
         int barX = x + 8;
         int barY = nextY + 32;
         int barW = w - 16;
-        McTheme.drawInsetSlot(g, barX, barY, barW, 8, -16382456);
+        McTheme.drawInsetSlot(g, barX, barY, barW, 8, 0xFF060608);
         int splitX = barX + 1 + (int) Math.round((barW - 2) * leftShare / 100.0);
         g.method_25294(barX + 1, barY + 1, splitX, barY + 7, McTheme.TEXT_WHITE);
-        g.method_25294(splitX, barY + 1, barX + barW - 1, barY + 7, -11382178);
+        g.method_25294(splitX, barY + 1, barX + barW - 1, barY + 7, 0xFF52525E);
         String streak = (m.maxRepeatedStrafeExchanges >= 3 && m.repeatedStrafeSide != null)
                 ? "Switches: " + m.strafeSwitches + "  ·  Repeated " + m.repeatedStrafeSide.toLowerCase(Locale.ROOT) + " " + m.maxRepeatedStrafeExchanges + " trades in a row"
                 : "Direction switches: " + m.strafeSwitches;
@@ -1072,7 +1072,7 @@ public class SolvoVanScreen extends class_437 {
         int shown = 0;
         for (CombatEvent ev : fight.events) {
             if (!"ALL".equals(timelineFilter) && !timelineFilter.equals(ev.type.getCategory())) continue;
-            g.method_25294(x, y, x + w, y + 15, shown % 2 == 0 ? -16053490 : -15790317);
+            g.method_25294(x, y, x + w, y + 15, shown % 2 == 0 ? 0xFF0B0B0E : 0xFF0F0F13);
             g.method_51433(field_22793, ev.formattedTimestamp(), x + 6, y + 3, McTheme.TEXT_MUTED, false);
             g.method_51433(field_22793, ev.type.getTag(), x + 66, y + 3, ev.type.getColor(), false);
             String detail = ev.detail != null ? ev.detail : "";
@@ -1106,7 +1106,7 @@ public class SolvoVanScreen extends class_437 {
             int top = Math.max(clipTop, y);
             int bot = Math.min(field_22790 - 8, y + 18);
             boolean hovered = !showSettings && bot > top && mouseX >= x && mouseX < x + w && mouseY >= top && mouseY < bot;
-            g.method_25294(x, y, x + w, y + 18, hovered ? -15329764 : -871757299);
+            g.method_25294(x, y, x + w, y + 18, hovered ? 0xFF16161C : 0xCC0A0A0D);
             g.method_51433(field_22793, field_22793.method_27523(o.opponentName, 126), x + 8, y + 5, McTheme.TEXT_WHITE, false);
             g.method_51433(field_22793, o.topMode.getDisplayName(), x + 140, y + 5, McTheme.TEXT_LIGHT, false);
             g.method_51433(field_22793, o.wins + "-" + o.losses + "-" + o.draws, x + 220, y + 5, McTheme.TEXT_LIGHT, false);
@@ -1217,9 +1217,9 @@ public class SolvoVanScreen extends class_437 {
      * and the white line tracks your own HP.
      */
     private void renderHpGraph(class_332 g, List<HpSample> samples, int x, int y, int w, int h) {
-        g.method_25294(x, y, x + w, y + 1, 587202559);
-        g.method_25294(x, y + h / 2, x + w, y + h / 2 + 1, 385875967);
-        g.method_25294(x, y + h - 1, x + w, y + h, 587202559);
+        g.method_25294(x, y, x + w, y + 1, 0x22FFFFFF);
+        g.method_25294(x, y + h / 2, x + w, y + h / 2 + 1, 0x16FFFFFF);
+        g.method_25294(x, y + h - 1, x + w, y + h, 0x22FFFFFF);
         if (samples == null || samples.size() < 2) {
             g.method_25300(field_22793, "Not enough health data", x + w / 2, y + h / 2 - 4, McTheme.TEXT_DIM);
             return;
@@ -1250,7 +1250,7 @@ public class SolvoVanScreen extends class_437 {
 
     private void renderSettingsModal(class_332 g, int mouseX, int mouseY) {
         hitBoxes.clear();
-        g.method_25294(0, 0, field_22789, field_22790, -1207959552);
+        g.method_25294(0, 0, field_22789, field_22790, 0xB8000000);
         ModConfig cfg = SolvoVanClient.getConfig();
         GeminiCoachService coach = SolvoVanClient.getCoachService();
         boolean lifetime = isLifetimeActive(cfg);
@@ -1259,7 +1259,7 @@ public class SolvoVanScreen extends class_437 {
         int setH = lifetime ? 232 : 254;
         int setX = (field_22789 - setW) / 2;
         int setY = Math.max(20, (field_22790 - setH) / 2);
-        McTheme.drawRaisedPanel(g, setX, setY, setW, setH, -16185077);
+        McTheme.drawRaisedPanel(g, setX, setY, setW, setH, 0xFF09090B);
         g.method_25294(setX + 1, setY + 1, setX + setW - 1, setY + 3, McTheme.TEXT_WHITE);
 
         g.method_51433(field_22793, "Settings", setX + 14, setY + 11, McTheme.TEXT_WHITE, true);
@@ -1360,13 +1360,13 @@ public class SolvoVanScreen extends class_437 {
 
     private void renderLifetimeCongratsOverlay(class_332 g, int mouseX, int mouseY) {
         hitBoxes.clear();
-        g.method_25294(0, 0, field_22789, field_22790, -872019955);
+        g.method_25294(0, 0, field_22789, field_22790, 0xCC06080D);
 
         int cardW = Math.min(350, field_22789 - 36);
         int cardH = 144;
         int cardX = (field_22789 - cardW) / 2;
         int cardY = Math.max(24, (field_22790 - cardH) / 2);
-        McTheme.drawRaisedPanel(g, cardX, cardY, cardW, cardH, -16185077);
+        McTheme.drawRaisedPanel(g, cardX, cardY, cardW, cardH, 0xFF09090B);
         g.method_25294(cardX + 1, cardY + 1, cardX + cardW - 1, cardY + 3, McTheme.TEXT_WHITE);
 
         McTheme.drawTempoLogo(g, cardX + 16, cardY + 15);
@@ -1393,13 +1393,13 @@ public class SolvoVanScreen extends class_437 {
 
     private void renderActivationOverlay(class_332 g, int mouseX, int mouseY) {
         hitBoxes.clear();
-        g.method_25294(0, 0, field_22789, field_22790, -872019955);
+        g.method_25294(0, 0, field_22789, field_22790, 0xCC06080D);
 
         int cardW = Math.min(390, field_22789 - 36);
         int cardH = 196;
         int cardX = (field_22789 - cardW) / 2;
         int cardY = Math.max(24, (field_22790 - cardH) / 2);
-        McTheme.drawRaisedPanel(g, cardX, cardY, cardW, cardH, -16185077);
+        McTheme.drawRaisedPanel(g, cardX, cardY, cardW, cardH, 0xFF09090B);
         g.method_25294(cardX + 1, cardY + 1, cardX + cardW - 1, cardY + 3, McTheme.TEXT_WHITE);
 
         ModConfig cfg = SolvoVanClient.getConfig();
@@ -1498,8 +1498,8 @@ public class SolvoVanScreen extends class_437 {
 
     private void drawMinimalButton(class_332 g, int x, int y, int w, int h, String label, int mouseX, int mouseY, boolean active, int accent, Runnable onClick) {
         boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
-        int bg = active ? (hovered ? -1776409 : McTheme.TEXT_WHITE) : (hovered ? -15066592 : -15658731);
-        int border = active ? McTheme.TEXT_WHITE : (hovered ? -11908523 : -14408660);
+        int bg = active ? (hovered ? 0xFFE4E4E7 : McTheme.TEXT_WHITE) : (hovered ? 0xFF1A1A20 : 0xFF111115);
+        int border = active ? McTheme.TEXT_WHITE : (hovered ? 0xFF4A4A55 : 0xFF24242C);
         g.method_25294(x, y, x + w, y + h, bg);
         g.method_73198(x, y, w, h, border);
         int textCol = active ? McTheme.CANVAS_TOP : (hovered ? McTheme.TEXT_WHITE : McTheme.TEXT_LIGHT);
@@ -1530,10 +1530,10 @@ public class SolvoVanScreen extends class_437 {
     }
 
     private void drawScrollbar(class_332 g, int x, int y, int h, int scroll, int maxScroll) {
-        g.method_25294(x, y, x + 3, y + h, 587202559);
+        g.method_25294(x, y, x + 3, y + h, 0x22FFFFFF);
         int thumbH = Math.max(18, h * h / (h + maxScroll));
         int thumbY = y + (int) Math.round((h - thumbH) * (double) scroll / Math.max(1, maxScroll));
-        g.method_25294(x, thumbY, x + 3, thumbY + thumbH, -1711276033);
+        g.method_25294(x, thumbY, x + 3, thumbY + thumbH, 0x99FFFFFF);
     }
 
     @Override
