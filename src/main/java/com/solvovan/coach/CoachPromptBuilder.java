@@ -173,8 +173,6 @@ public final class CoachPromptBuilder {
                 if (isHighSignalEvent(ev)) highSignal.add(ev);
                 else other.add(ev);
             }
-            // The cap of 12 is also written literally in the fill-in loop below, so changing it
-            // means changing all of those places together.
             int budget = 12;
             int added = 0;
             for (CombatEvent ev : highSignal) {
@@ -185,13 +183,13 @@ public final class CoachPromptBuilder {
             // Leftover slots are filled by sampling the ordinary events at a fixed step; with 2
             // high-signal and 30 other events, 10 slots remain, the step is 3 and indices 0, 3,
             // ... 27 are used.
-            if (added < 12 && !other.isEmpty()) {
-                int remaining = 12 - added;
+            if (added < budget && !other.isEmpty()) {
+                int remaining = budget - added;
                 // Integer division means the sample may stop before the end of the list: with 25
                 // other events and 10 slots the step is 2, so indices 0 through 18 are used; when
                 // there are fewer events than slots the step is 1 and all are used.
                 int step = Math.max(1, other.size() / remaining);
-                for (int i = 0; i < other.size() && added < 12; i += step) {
+                for (int i = 0; i < other.size() && added < budget; i += step) {
                     appendEventLine(sb, other.get(i));
                     added++;
                 }

@@ -785,7 +785,7 @@ public class CombatTracker {
         // overwrites buffLabel.
         if (stack.method_31574(class_1802.field_8436)) {
             m.potionsThrown++;
-            class_1844 contents = (class_1844) stack.method_58694(class_9334.field_49651);
+            class_1844 contents = stack.method_58694(class_9334.field_49651);
             boolean isHeal = false;
             boolean isBuff = false;
             boolean isDebuff = false;
